@@ -1,0 +1,1339 @@
+package com.ca.cdd.plugins.BlazeMeter.utils;
+
+import com.ca.cdd.plugins.BlazeMeter.AuthenticationType;
+import com.ca.cdd.plugins.BlazeMeter.RemoteControl;
+import com.ca.cdd.plugins.BlazeMeter.TestSuiteType;
+import com.ca.cdd.plugins.BlazeMeter.exceptions.BlazemeterException;
+import com.ca.cdd.plugins.shared.exceptions.GenericPluginException;
+import com.ca.cdd.plugins.shared.exceptions.PluginConnectionException;
+import com.ca.cdd.plugins.shared.exceptions.PluginMissingEndpointItemException;
+import com.ca.cdd.plugins.shared.exceptions.PluginMissingInputException;
+import com.ca.cdd.plugins.shared.utils.JsonUtils;
+import com.ca.cdd.plugins.shared.utils.UrlUtils;
+import com.ca.rp.plugins.dto.model.DynamicValuesInput;
+import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
+import com.ca.rp.plugins.dto.model.ExternalTaskResult;
+import com.ca.rp.plugins.dto.model.ResourceIdNameResponse;
+import com.ca.rp.plugins.dto.model.SerializablePair;
+import com.ca.rp.plugins.dto.model.TestCaseResult;
+import com.ca.rp.plugins.dto.model.TestSuite;
+import com.ca.rp.plugins.dto.model.TestSuiteResult;
+import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuiteExecutionStatus;
+import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuitesExecutionInputs;
+import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuitesExecutionResult;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
+import com.jayway.jsonpath.Configuration;
+import com.jayway.jsonpath.Criteria;
+import com.jayway.jsonpath.Filter;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
+import com.jayway.jsonpath.PathNotFoundException;
+import com.jayway.jsonpath.Predicate;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.naming.CommunicationException;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.EnumUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthCache;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.ServiceUnavailableRetryStrategy;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HttpContext;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Static helpers for the BlazeMeter /api/v4 REST calls. They read url, authType and the credential
+ * and proxy settings from the endpoint properties map.
+ */
+public class BlazeMeterUtil {
+    private static final Logger logger = LoggerFactory.getLogger(BlazeMeterUtil.class);
+    /**
+     * The %s takes the report URL and is placed into the HTML without escaping.
+     */
+    public static final String VIEW_TEST_REPORT_MSG = "<a href=%s target='_blank'>View Test Report</a><br/>";
+
+
+    /**
+     * 200, 201 and 202 count as success; every other status is an error.
+     */
+    private static boolean isHttpStatusOK(int httpStatus) {
+        return httpStatus == HttpStatus.SC_OK ||
+                httpStatus == HttpStatus.SC_CREATED ||
+                httpStatus == HttpStatus.SC_ACCEPTED;
+    }
+
+    /**
+     * authType is read case-insensitively and defaults to LEGACY when blank. LEGACY sends apiKey
+     * in the x-api-key header and returns no provider. ADVANCED returns Basic credentials
+     * (apiKeyId and apiKeySecret) scoped to the target host only.
+     */
+    private static CredentialsProvider handleAuthentication(Map<String, String> endpointProperties, HttpUriRequest httpCall, HttpHost target) {
+        AuthenticationType authType = AuthenticationType.LEGACY;
+        String authTypeString = endpointProperties.get("authType");
+        if (StringUtils.isNotBlank(authTypeString)) {
+            authType = EnumUtils.getEnum(AuthenticationType.class, authTypeString.toUpperCase());
+        }
+        CredentialsProvider credProvider = null;
+        switch (authType) {
+            case LEGACY:
+                httpCall.addHeader("x-api-key", endpointProperties.get("apiKey"));
+                break;
+            case ADVANCED:
+                credProvider = new BasicCredentialsProvider();
+                credProvider.setCredentials(
+                        new AuthScope(target, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
+                        new UsernamePasswordCredentials(endpointProperties.get("apiKeyId"), endpointProperties.get("apiKeySecret")));
+                break;
+            default:
+                break;
+        }
+        return credProvider;
+    }
+
+    private static JSONObject executeGenericRequest(HttpUriRequest httpCall, Map<String, String> endpointProperties)
+            throws IOException, CommunicationException, URISyntaxException {
+        HttpHost target = new HttpHost(httpCall.getURI().getHost(), httpCall.getURI().getPort(), httpCall.getURI().getScheme());
+        logger.debug("uri = [{}]", httpCall.getURI().toASCIIString());
+        logger.debug("Using Authentication Type: [{}]. API Key Id: [{}]", endpointProperties.get("authType"), endpointProperties.get("apiKeyId"));
+        CredentialsProvider credProvider = handleAuthentication(endpointProperties, httpCall, target);
+        httpCall.addHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
+        // The client is built and closed for every request, so no connection is reused across
+        // calls.
+        try (CloseableHttpClient client = createHttpClient(endpointProperties, credProvider, httpCall)) {
+            HttpClientContext localContext = enablePreemptiveAuth(target, endpointProperties);
+            HttpResponse response = client.execute(target, httpCall, localContext);
+            validateResponseCodeIsOk(response, httpCall.getURI());
+            return JsonUtils.jsonObjectFromInputStream(response.getEntity().getContent());
+        } catch (UnknownHostException | MalformedChallengeException e) {
+            throw new PluginConnectionException(httpCall.getURI(), PluginConnectionException.ConnectionErrorReason.UNKNOWN_HOST);
+        }
+    }
+
+    /**
+     * Caching a BasicScheme for the target makes the client send Basic credentials on the first
+     * request, without waiting for a 401 challenge. The credentials are sent only when a
+     * CredentialsProvider holds them for that host.
+     */
+    private static HttpClientContext enablePreemptiveAuth(HttpHost target, Map<String, String> endpointProperties) throws MalformedChallengeException, URISyntaxException {
+        AuthCache authCache = new BasicAuthCache();
+        BasicScheme basicAuth = new BasicScheme();
+        authCache.put(target, basicAuth);
+        setAuthCacheForProxyHostIfAvailable(authCache, endpointProperties);
+        HttpClientContext localContext = HttpClientContext.create();
+        localContext.setAuthCache(authCache);
+        return localContext;
+    }
+
+    private static void setAuthCacheForProxyHostIfAvailable(AuthCache authCache, Map<String, String> endpointProperties) throws URISyntaxException, MalformedChallengeException {
+        if (Boolean.TRUE.toString().equals(endpointProperties.get("useProxy"))) {
+            final URI uri = UrlUtils.buildUri(getItem(endpointProperties, "endpointProperties", "proxyUrl"), null);
+            BasicScheme proxyAuth = new BasicScheme();
+            // The scheme is primed with a made-up Proxy-Authenticate challenge so that it acts as
+            // a proxy scheme. Proxy credentials are then sent on the first request as well.
+            proxyAuth.processChallenge(new BasicHeader("Proxy-Authenticate", "BASIC realm=default"));
+            authCache.put(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), proxyAuth);
+        }
+    }
+
+    private static CloseableHttpClient createHttpClient(Map<String, String> endPointProperties, CredentialsProvider credProvider, HttpUriRequest httpRequestBase) throws URISyntaxException {
+        if (!Boolean.TRUE.toString().equals(endPointProperties.get("useProxy"))) {
+            logger.debug("Not using proxy");
+            logger.debug("Connection timeout set to: [{}] second(s)", 25);
+            logger.debug("Read timeout set to: [{}] second(s)", 25);
+            // Connect and connection-request timeouts are both 25 * 1000 = 25000 ms.
+            RequestConfig config = RequestConfig.custom()
+                    .setConnectTimeout(25 * 1000)
+                    .setConnectionRequestTimeout(25 * 1000)
+                    .build();
+            return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config).build();
+        } else {
+            return createHttpClientWithProxy(endPointProperties, credProvider);
+        }
+    }
+
+    protected static CloseableHttpClient createHttpClientWithProxy(Map<String, String> endPointProperties, CredentialsProvider credProvider) throws URISyntaxException {
+        final URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "proxyUrl"), null);
+        final HttpHost proxyHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
+        logger.debug("Setting Proxy: Url [{}]", endPointProperties.get("proxyUrl"));
+
+        // Proxy credentials are set only when both username and password are non-blank. They are
+        // added to the API key provider if there is one; otherwise a new provider is created, so
+        // with LEGACY auth the provider holds only the proxy entry.
+        if (!StringUtils.isBlank(endPointProperties.get("proxyUsername")) &&
+                !StringUtils.isBlank(endPointProperties.get("proxyPassword"))) {
+            logger.debug("Setting Proxy credentials: Username [{}]. Password[****]", endPointProperties.get("proxyUsername"));
+            credProvider = credProvider != null ? credProvider : new BasicCredentialsProvider();
+            credProvider.setCredentials(
+                    new AuthScope(proxyHost),
+                    new UsernamePasswordCredentials(endPointProperties.get("proxyUsername"), endPointProperties.get("proxyPassword")));
+        } else {
+            logger.debug("Proxy username/password are empty so not setting proxy credentials");
+        }
+
+        logger.debug("Connection timeout set to: [{}] second(s)", 25);
+        logger.debug("Read timeout set to: [{}] second(s)", 25);
+        // The same 25000 ms timeouts apply, with requests routed through the proxy.
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(25 * 1000)
+                .setConnectionRequestTimeout(25 * 1000)
+                .setProxy(proxyHost)
+                .build();
+        return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config).build();
+    }
+
+    public static JSONObject executePostRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity httpEntity)
+            throws URISyntaxException, IOException, CommunicationException {
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension);
+        HttpPost post = new HttpPost(uri);
+        // With a null entity the POST is sent without a body.
+        if (httpEntity != null) {
+            post.setEntity(httpEntity);
+        }
+        return executeGenericRequest(post, endPointProperties);
+    }
+
+    public static JSONObject executePostRequest(Map<String, String> endPointProperties, String requestPath, String extension)
+            throws URISyntaxException, IOException, CommunicationException {
+        return executePostRequest(endPointProperties, requestPath, extension, null);
+    }
+
+    public static JSONObject executeGetRequest(Map<String, String> endPointProperties,
+                                               String requestPath,
+                                               String extension,
+                                               Map<String, String> urlParams
+    ) throws URISyntaxException, IOException, CommunicationException {
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension, urlParams);
+        return executeGenericRequest(new HttpGet(uri), endPointProperties);
+    }
+
+    /**
+     * Returns the "result" object of the response, or null when there is none.
+     */
+    private static JSONObject getSingleResultFromRequest(Map<String, String> endpointProperties, String requestPath, String extension, Map<String, String> urlParams)
+            throws URISyntaxException, IOException, CommunicationException {
+        JSONObject json = executeGetRequest(endpointProperties, requestPath, extension, urlParams);
+        return (JSONObject) json.get("result");
+    }
+
+    /**
+     * 401 is reported as an authorization failure without reading the body. Other statuses outside
+     * 200, 201 and 202 become a CommunicationException carrying the parsed server message.
+     */
+    public static void validateResponseCodeIsOk(HttpResponse response, URI uri) throws CommunicationException {
+        int responseStatusCode = response.getStatusLine().getStatusCode();
+        if (responseStatusCode == HttpStatus.SC_UNAUTHORIZED) {
+            throw new PluginConnectionException(uri, PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED);
+        } else if (!isHttpStatusOK(responseStatusCode)) {
+            String detailedErrorMessage = parseErrorResponse(response, uri);
+            logger.error(detailedErrorMessage);
+            throw new CommunicationException(detailedErrorMessage);
+        }
+    }
+
+    /**
+     * The server message is appended when the body parses as an ErrorMessage with an error. A
+     * parse failure is logged, and the status-only message is returned.
+     */
+    private static String parseErrorResponse(HttpResponse response, URI uri) {
+        ObjectMapper objectMapper = new ObjectMapper();
+        StatusLine statusLine = response.getStatusLine();
+        String detailedErrorMessage = String.format(
+                "Failed to communicate with Blazemeter server [%s] [%s]",
+                uri.toASCIIString(),
+                "http status " + statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+        ErrorMessage errorMessage = null;
+        try {
+            errorMessage = objectMapper.readValue(
+                    IOUtils.toString(response.getEntity().getContent()),
+                    ErrorMessage.class);
+        } catch (IOException ex) {
+            logger.error("Error while parsing ErrorMessage. Reason: {} {}", ex.getMessage(), ex);
+        }
+
+        return errorMessage != null && errorMessage.getError() != null ? detailedErrorMessage + " [" + errorMessage.getError().getMessage() + "]" : detailedErrorMessage;
+    }
+
+    /**
+     * A null map is reported under mapName, and a missing key under its own name. An empty string
+     * is returned as it is.
+     */
+    private static String getItem(Map<String, String> map, String mapName, String name) {
+        if (map == null) {
+            throw new PluginMissingInputException(mapName);
+        }
+        String item = map.get(name);
+        if (item == null) {
+            throw new PluginMissingInputException(name);
+        }
+        return item;
+    }
+
+    public static String getItemIdByName(
+            Map<String, String> endPointProperties,
+            String requestPath,
+            String extension,
+            String entityType,
+            String entityName,
+            Map<String, String> params
+    ) throws Exception {
+        // Limit defaults to the upper limit of Integers so all items come back in one request
+        params.computeIfAbsent("limit", k -> String.valueOf(Integer.MAX_VALUE));
+        JSONObject json = executeGetRequest(endPointProperties, requestPath, extension, params);
+        Filter filter = Filter.filter(Criteria.where("name").is(entityName));
+        // When several items share the name, the first in the server's order is used. An empty or
+        // blank id counts as not found.
+        List<Long> item = JsonPath.read(json, "$.result[?].id", filter);
+        if (!item.isEmpty() && item.get(0) != null && StringUtils.isNotBlank(item.get(0).toString())) {
+            String id = item.get(0).toString();
+            return id;
+        } else {
+            throw new PluginMissingEndpointItemException(entityType, entityName);
+        }
+    }
+
+    /**
+     * Throws when the context map is missing or has no entry for item.
+     */
+    public static SerializablePair getContext(DynamicValuesInput dynamicValuesInput, String item) throws Exception {
+        Map<String, SerializablePair> pluginServiceMap = dynamicValuesInput.getPluginServiceContext();
+        if (pluginServiceMap == null) {
+            throw new Exception("There is no context map.");
+        }
+
+        SerializablePair context = dynamicValuesInput.getPluginServiceContext().get(item);
+
+        if (context == null) {
+            throw new Exception(item + " must be provided within context");
+        }
+        return context;
+    }
+
+    /**
+     * The context's key is the id. A null or blank key gives null instead of an exception.
+     */
+    public static String getItemById(DynamicValuesInput dynamicValuesInput, String item) throws Exception {
+        SerializablePair context = getContext(dynamicValuesInput, item);
+
+        String itemId = null;
+
+        if (context.getKey() != null && StringUtils.isNotBlank(context.getKey().toString())) {
+            itemId = context.getKey().toString();
+        }
+
+        return itemId;
+    }
+
+    /**
+     * Connection failures show their own message. Any other error is prefixed so the user can tell
+     * it came from the plug-in.
+     */
+    public static ExternalTaskResult stop(ExternalTaskInputs externalTaskInputs) {
+
+        try {
+            BlazeMeterValidator.validateEndpointProperties(externalTaskInputs.getEndPointProperties());
+            String masterId = getItem(externalTaskInputs.getExecutionContext(), "executionContext", "jobId");
+
+            String extension = String.format("masters/%s/terminate", masterId);
+            executePostRequest(externalTaskInputs.getEndPointProperties(), "/api/v4", extension);
+
+            return ExternalTaskResult.createResponseForStopped(100.0F, "Test terminated", "Stopping process", externalTaskInputs.getExecutionContext());
+        } catch (PluginConnectionException e) {
+            logger.error("BlazeMeter execution failed", e);
+            return ExternalTaskResult.createResponseForFailure("Failed to stop", e.getMessage(), externalTaskInputs.getExecutionContext());
+        } catch (Exception e) {
+            logger.error("BlazeMeter execution failed", e);
+            return ExternalTaskResult.createResponseForFailure("Failed to stop", "BlazeMeter Plug-in Error: " + e.getMessage(), externalTaskInputs.getExecutionContext());
+        }
+    }
+
+    /**
+     * Same as stop, for the multi-suite flow.
+     */
+    public static PluginTestSuitesExecutionResult stopTar(PluginTestSuitesExecutionInputs testSuitesExecutionInputs) {
+
+        try {
+            BlazeMeterValidator.validateEndpointProperties(testSuitesExecutionInputs.getEndPointProperties());
+            String masterId = getItem(testSuitesExecutionInputs.getExecutionContext(), "executionContext", "jobId");
+
+            String extension = String.format("masters/%s/terminate", masterId);
+            executePostRequest(testSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension);
+
+            return PluginTestSuitesExecutionResult.createResponseForStopped(100.0F, "Test terminated", "Stopping process", testSuitesExecutionInputs.getExecutionContext(), null);
+        } catch (PluginConnectionException e) {
+            logger.error("BlazeMeter execution failed", e);
+            return PluginTestSuitesExecutionResult.createResponseForFailure("Failed to stop", e.getMessage(), testSuitesExecutionInputs.getExecutionContext(), null);
+        } catch (Exception e) {
+            logger.error("BlazeMeter execution failed", e);
+            return PluginTestSuitesExecutionResult.createResponseForFailure("Failed to stop", "BlazeMeter Plug-in Error: " + e.getMessage(), testSuitesExecutionInputs.getExecutionContext(), null);
+        }
+    }
+
+    public static String getProjectIdByName(Map<String, String> endpointProperties, String projectName, String workspaceId) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("workspaceId", workspaceId);
+        return getItemIdByName(endpointProperties, "/api/v4", "projects", "project", projectName, params);
+    }
+
+    /**
+     * An id already in the execution context is used as it is. Only without one are the workspace
+     * and the project looked up by name, which costs several requests.
+     */
+    public static String getProjectId(ExternalTaskInputs externalTaskInputs) throws Exception {
+        String id = externalTaskInputs.getExecutionContext().get("project");
+
+        if (StringUtils.isBlank(id)) {
+            String projectName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", "project");
+            String workspaceName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", "workspace");
+            String workspaceId = getWorkspaceIdByName(externalTaskInputs.getEndPointProperties(), workspaceName);
+            id = getProjectIdByName(externalTaskInputs.getEndPointProperties(), projectName, workspaceId);
+        }
+        return id;
+    }
+
+    // Limit defaults to the upper limit of Integers so all items come back in one request
+    // This value should not be less than the actual total possible items, as otherwise filter results will be wrong
+    public static <T> List<T> getItems(Map<String, String> endpointProperties,
+                                       String url,
+                                       String extension,
+                                       String regexFilterString,
+                                       Map<String, String> params,
+                                       final Integer nonUrlLimit,
+                                       Class<T> responseClass
+    ) throws Exception {
+        logger.debug("Getting items: {}; {}; {}; {}", url, extension, regexFilterString, nonUrlLimit);
+        params.computeIfAbsent("limit", k -> String.valueOf(Integer.MAX_VALUE));
+        JSONObject json = executeGetRequest(endpointProperties, url, extension, params);
+
+        logger.debug("Items output: {}", json.toJSONString());
+        Filter filter = Filter.filter(Criteria.where("name").regex(Pattern.compile(regexFilterString)));
+        List<T> list = JsonUtils.listFromJson(json, "$.result[?]", filter, responseClass);
+        // The cut happens only when the list is longer than nonUrlLimit. For example, 30 matches
+        // with nonUrlLimit 10 keep the first 10, and null keeps them all.
+        if (list != null && nonUrlLimit != null && nonUrlLimit < list.size()) {
+            list = list.subList(0, nonUrlLimit);
+        }
+        return list;
+    }
+
+    // Limit defaults to the upper limit of Integers so all items come back in one request
+    // This value should not be less than the actual total possible items, as otherwise filter results will be wrong
+    public static <T> List<T> getItemsFromTestSource(Map<String, String> endpointProperties,
+                                                     Map<String, String> testSourceProperteis,
+                                                     String url,
+                                                     String extension,
+                                                     String regexFilterString,
+                                                     Map<String, String> params,
+                                                     final Integer nonUrlLimit,
+                                                     Class<T> responseClass
+    ) throws Exception {
+        logger.debug("Getting items: {}; {}; {}; {}", url, extension, regexFilterString, nonUrlLimit);
+        Filter filter = Filter.filter(Criteria.where("name").regex(Pattern.compile(regexFilterString)));
+        params.computeIfAbsent("limit", k -> String.valueOf(Integer.MAX_VALUE));
+        JSONObject json = executeGetRequest(endpointProperties, url, extension, params);
+        List<T> list;
+
+        logger.debug("Items output: {}", json.toJSONString());
+        // Each non-empty property adds a parenthesised OR group, and the groups are joined with
+        // &&. For example, testExecutionType "functional,load" plus testScriptType "jmx" gives
+        // $.result[?((@.configuration.executionType=='functional'||@.configuration.executionType=='load')&&(@.configuration.scriptType=='jmx'))].
+        final StringBuilder path = new StringBuilder("$.result[?(");
+        Boolean filterApplied = Boolean.FALSE;
+
+        if (StringUtils.isNotEmpty(testSourceProperteis.get("testExecutionType"))) {
+            getExecutionTypeFilter(path, testSourceProperteis.get("testExecutionType"));
+            filterApplied = Boolean.TRUE;
+        }
+
+        if (StringUtils.isNotEmpty(testSourceProperteis.get("testScriptType"))) {
+            if (filterApplied) {
+                path.append("&&");
+            }
+            getScriptTypeFilter(path, testSourceProperteis.get("testScriptType"));
+            filterApplied = Boolean.TRUE;
+        }
+
+        if (StringUtils.isNotEmpty(testSourceProperteis.get("testExecutorType"))) {
+            if (filterApplied) {
+                path.append("&&");
+            }
+            getExecutorTypeFilter(json.toString(), path, testSourceProperteis.get("testExecutorType"));
+            filterApplied = Boolean.TRUE;
+        }
+
+        path.append(")]");
+        // Without any type property, the name-regex filter is applied through the single ?
+        // placeholder instead.
+        String jsonPath = filterApplied ? path.toString() : "$.result[?]";
+        logger.debug("json path [{}]", jsonPath);
+        list = JsonUtils.listFromJson(json, jsonPath, filter, responseClass);
+        if (list != null && nonUrlLimit != null && nonUrlLimit < list.size()) {
+            list = list.subList(0, nonUrlLimit);
+        }
+        return list;
+    }
+
+    private static StringBuilder getExecutionTypeFilter(final StringBuilder path, String testExecutionType) {
+        Boolean firstElement = Boolean.TRUE;
+        String[] executionTypes = testExecutionType.split(",");
+        path.append("(");
+        final String executionTypeFilter = "@.configuration.executionType==";
+
+        // The first value is appended before the loop, and the loop skips it, so each value
+        // appears exactly once. A single value gives one comparison with no ||.
+        path.append(executionTypeFilter + "'" + executionTypes[0] + "'");
+
+        for (String exectionType : executionTypes) {
+            if (firstElement) {
+                firstElement = Boolean.FALSE;
+            } else {
+                path.append("||").append(executionTypeFilter + "'" + exectionType + "'");
+            }
+        }
+        path.append(")");
+
+        return path;
+    }
+
+    private static StringBuilder getScriptTypeFilter(final StringBuilder path, String testScriptType) {
+        Boolean firstElement = Boolean.TRUE;
+        String[] scriptTypes = testScriptType.split(",");
+        path.append("(");
+        final String scriptTypeFilter = "@.configuration.scriptType==";
+
+        // The first value is appended before the loop, and the loop skips it, so each value
+        // appears exactly once.
+        path.append(scriptTypeFilter + "'" + scriptTypes[0] + "'");
+
+        for (String scriptType : scriptTypes) {
+            if (firstElement) {
+                firstElement = Boolean.FALSE;
+            } else {
+                path.append("||").append(scriptTypeFilter + "'" + scriptType + "'");
+            }
+        }
+        path.append(")");
+
+        return path;
+    }
+
+    /**
+     * First check for the Over Ride Executions if present then check if the Executions is present
+     */
+    private static StringBuilder getExecutorTypeFilter(final String json, final StringBuilder path, String testExecutorType) {
+        Boolean firstElement = Boolean.TRUE;
+        String[] executorTypes = testExecutorType.split(",");
+        path.append("(");
+        String executorTypeFilter = "@.overrideExecutions[0].executor==";
+
+        // The choice between overrideExecutions and executions is made once, by probing with the
+        // first executor type only. The same field is then used for every listed type.
+        Boolean overrideExecutionPresent = isPathValid(json.toString(), "$.result[?(" + executorTypeFilter +
+                "'" + executorTypes[0] + "')]");
+
+        if (!overrideExecutionPresent) {
+            executorTypeFilter = "@.executions[0].executor==";
+        }
+
+        path.append(executorTypeFilter + "'" + executorTypes[0] + "'");
+
+        for (String executorType : executorTypes) {
+            if (firstElement) {
+                firstElement = Boolean.FALSE;
+            } else {
+                path.append("||").append(executorTypeFilter + "'" + executorType + "'");
+            }
+        }
+        path.append(")");
+
+        return path;
+    }
+
+    /**
+     * We check the validity of the given Json Path
+     */
+    public static boolean isPathValid(final String jsonString, final String path) {
+        try {
+            JsonPath.read(jsonString, path).toString();
+            return true;
+        } catch (final PathNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Asks for enabled workspaces of one account, starting at offset 0. accountId must not be
+     * null.
+     */
+    private static Map<String, String> generateWorkspacesQueryMap(Long accountId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("enabled", Boolean.TRUE.toString());
+        params.put("skip", String.valueOf(0));
+        params.put("accountId", accountId.toString());
+
+        return params;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void addJMeterParameters(Map<String, String> endpointProperties, String testId, String jmeterParameters) throws Exception {
+
+        logger.debug("Test Id: [{}], JMeter Parameter:[{}].", testId, jmeterParameters);
+
+        String ext = String.format("tests/%s", testId);
+
+        JSONObject json = executeGetRequest(endpointProperties, "/api/v4", ext, Collections.emptyMap());
+
+        // With SUPPRESS_EXCEPTIONS a missing path reads as null instead of throwing, so a test
+        // without overrideExecutions falls through to executions.
+        Configuration conf = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
+
+        // based on null we justify the path
+        String executor = JsonPath.using(conf).parse(json).read("$.result.overrideExecutions[0].executor");
+
+        if (StringUtils.isBlank(executor)) {
+            executor = JsonPath.using(conf).parse(json).read("$.result.executions[0].executor");
+
+        }
+        String type = JsonPath.using(conf).parse(json).read("$.result.configuration.type");
+        logger.debug("Test Id: [{}], Configuration Type: [{}], Executor: [{}].", testId, type, executor);
+
+        // Only in case of JMeter-Taurus JMeter Parameters will work
+        if (StringUtils.equalsAnyIgnoreCase(executor, "jmeter")
+                && StringUtils.equalsAnyIgnoreCase(type, "taurus")) {
+
+            ObjectMapper objectMapper = new ObjectMapper();
+
+            final JSONArray remoteJson = JsonPath.using(conf).parse(json).read("$.result.configuration.plugins.remoteControl", JSONArray.class);
+
+            List<RemoteControl> existingValues = remoteJson != null ? objectMapper
+                    .readValue(remoteJson.toJSONString(), new TypeReference<List<RemoteControl>>() {
+                    }) : new ArrayList<>();
+
+            existingValues = existingValues != null ? existingValues : new ArrayList<>();
+
+            List<RemoteControl> newValues = objectMapper.readValue(jmeterParameters, new TypeReference<List<RemoteControl>>() {
+            });
+
+            // In case user has passed jMeter Parameter as empty
+            newValues = newValues != null ? newValues : Collections.emptyList();
+
+            // A new entry replaces any existing entry equal to it under RemoteControl.equals, and
+            // the new entry is appended at the end. This keeps one entry per parameter.
+            for (RemoteControl rm : newValues) {
+                existingValues.remove(rm);
+                existingValues.add(rm);
+            }
+
+            logger.debug(existingValues.toString());
+            String extension = String.format("tests/%s", testId);
+            // The PATCH body embeds the list's toString output, so it is valid JSON only as far as
+            // RemoteControl.toString renders JSON. The PATCH sends only the configuration keys
+            // shown here.
+            String newValue = "{\"configuration\":{\"enableJMeterProperties\":\"true\",\"plugins\":{\"remoteControl\":"
+                    + existingValues.toString() + "}}}";
+
+            logger.debug("Adding JMeter Parameter: [{}] for Test Id: [{}].", newValue, testId);
+            StringEntity stringEntity = new StringEntity(newValue, StandardCharsets.UTF_8);
+            executePatchRequest(endpointProperties, "/api/v4", extension, stringEntity);
+        }
+    }
+
+    public static JSONObject executePatchRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity entity)
+            throws URISyntaxException, IOException, CommunicationException {
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension);
+        HttpPatch patch = new HttpPatch(uri);
+        patch.setEntity(entity);
+        return executeGenericRequest(patch, endPointProperties);
+    }
+
+    // Gets workspaces matching the regex by name across all accounts, up to maxResult items in total.
+    public static List<ResourceIdNameResponse> getWorkspaces(Map<String, String> endpointProperties, String regexFilterString, int maxResult) throws Exception {
+        List<ResourceIdNameResponse> output = new ArrayList<>();
+
+        List<Long> accountIds = getAccountsIds(endpointProperties);
+
+        int idx = 0;
+        int actualMaxResult = maxResult;
+
+        // The remaining budget shrinks as each account returns matches. For example, with
+        // maxResult 10, if the first account yields 4, the next is asked for at most 6. The loop
+        // stops when the budget reaches 0 or the accounts run out.
+        while (idx < accountIds.size() && actualMaxResult > 0) {
+            Long accountId = accountIds.get(idx);
+
+            Map<String, String> params = generateWorkspacesQueryMap(accountId);
+
+            List<ResourceIdNameResponse> currentList =
+                    getItems(
+                            endpointProperties,
+                            "/api/v4",
+                            "workspaces",
+                            regexFilterString,
+                            params,
+                            actualMaxResult,
+                            ResourceIdNameResponse.class);
+            currentList = currentList != null ? currentList : Collections.emptyList();
+
+            actualMaxResult -= currentList.size();
+            output.addAll(currentList);
+            idx++;
+        }
+
+        return output;
+    }
+
+    public static String getWorkspaceIdByName(Map<String, String> endpointProperties, String workspaceName) throws Exception {
+        String workspaceId = null;
+        String errorMsg = String.format("Was not able to get account ids in order to get workspace id of: %s", workspaceName);
+        List<Long> accountIds;
+        try {
+            accountIds = getAccountsIds(endpointProperties);
+        } catch (GenericPluginException e) {
+            logger.error(errorMsg, e);
+            throw e;
+        } catch (Exception e) {
+            throw new Exception(errorMsg, e);
+        }
+
+        int idx = 0;
+        // Accounts are searched in order, and the first account containing the name wins. A miss
+        // in one account is only logged; the exception is thrown only when every account misses.
+        while (idx < accountIds.size() && workspaceId == null) {
+            Long accountId = accountIds.get(idx);
+
+            Map<String, String> params = generateWorkspacesQueryMap(accountId);
+
+            try {
+                workspaceId = getItemIdByName(endpointProperties, "/api/v4", "workspaces", "workspace", workspaceName, params);
+                logger.debug("Found workspace id -> {}", workspaceId);
+            } catch (PluginMissingEndpointItemException e) {
+                String msg = String.format("Was not able to get workspace id of: %s using account id: %d", workspaceName, accountId);
+                logger.warn(msg);
+            }
+
+            idx++;
+        }
+        if (workspaceId == null) {
+            throw new PluginMissingEndpointItemException("workspace", workspaceName);
+        }
+        return workspaceId;
+    }
+
+    /**
+     * An id already in the execution context under itemType skips the lookup by name within the
+     * project.
+     */
+    private static String getItemIdAtProject(ExternalTaskInputs externalTaskInputs, String projectId, String itemType, String itemExtension) throws Exception {
+        String id = externalTaskInputs.getExecutionContext().get(itemType);
+
+        if (StringUtils.isBlank(id)) {
+            Map<String, String> params = new HashMap<>();
+            params.put("projectId", projectId);
+            String itemName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", itemType);
+            id = getItemIdByName(externalTaskInputs.getEndPointProperties(), "/api/v4", itemExtension, itemType, itemName, params);
+        }
+        return id;
+    }
+
+    public static String getTestId(ExternalTaskInputs externalTaskInputs, String projectId) throws Exception {
+        return getItemIdAtProject(externalTaskInputs, projectId, "test", "tests");
+    }
+
+    public static String getCollectionId(ExternalTaskInputs externalTaskInputs, String projectId) throws Exception {
+        return getItemIdAtProject(externalTaskInputs, projectId, "collection", "collections");
+    }
+
+    private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
+                                                 Map<String, String> testSourcecProperties,
+                                                 String projectId,
+                                                 String urlExtension,
+                                                 String filter,
+                                                 int maxResults,
+                                                 Class<T> responseClass
+    ) throws Exception {
+        String regexFilterString = JsonUtils.toJsonFilterRegularExpression(filter);
+        Map<String, String> params = new HashMap<>();
+        params.put("projectId", projectId);
+        params.put("type", testSourcecProperties.get("testConfigurationType"));
+        Integer nonUrlLimit = null;
+        // With no name filter, the server applies maxResults as its limit. With a filter, the
+        // server limit stays at Integer.MAX_VALUE and the list is cut after the regex runs. A
+        // server-side cut would drop matches before they are filtered.
+        if (StringUtils.isBlank(filter)) {
+            params.put("limit", String.valueOf(maxResults));
+        } else {
+            nonUrlLimit = maxResults;
+        }
+        return getItemsFromTestSource(endpointProperties, testSourcecProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
+    }
+
+    private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
+                                                 String projectId,
+                                                 String urlExtension,
+                                                 String filter,
+                                                 int maxResults,
+                                                 Class<T> responseClass
+    ) throws Exception {
+        String regexFilterString = JsonUtils.toJsonFilterRegularExpression(filter);
+        Map<String, String> params = new HashMap<>();
+        params.put("projectId", projectId);
+        Integer nonUrlLimit = null;
+        if (StringUtils.isBlank(filter)) {
+            params.put("limit", String.valueOf(maxResults));
+        } else {
+            // With a filter, the list is cut after filtering, for the same reason as in the
+            // overload that also takes test source properties.
+            nonUrlLimit = maxResults;
+        }
+        return getItems(endpointProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
+    }
+
+    public static <T> List<T> getTests(Map<String, String> endpointProperties,
+                                       String projectId,
+                                       Map<String, String> testSourceProperties,
+                                       String filter,
+                                       int maxResults,
+                                       Class<T> responseClass
+    ) throws Exception {
+        return getItemsAtProject(endpointProperties, testSourceProperties, projectId, "tests", filter, maxResults, responseClass);
+    }
+
+    public static <T> List<T> getCollections(Map<String, String> endpointProperties,
+                                             String projectId,
+                                             String filter,
+                                             int maxResults,
+                                             Class<T> responseClass
+    ) throws Exception {
+        return getItemsAtProject(endpointProperties, projectId, "collections", filter, maxResults, responseClass);
+    }
+
+    /**
+     * Returns the id of every account the credentials can see.
+     */
+    private static List<Long> getAccountsIds(Map<String, String> endpointProperties) throws Exception {
+        JSONObject json = executeGetRequest(endpointProperties, "/api/v4", "accounts", Collections.emptyMap());
+        logger.debug("Accounts: {}", json.toJSONString());
+
+        return JsonUtils.listFromJson(json, "$.result[*].id", null, Long.class);
+    }
+
+    /**
+     * Builds <url>/app/#/masters/<jobId>/summary, or /cross-browser-summary when isSelenium is
+     * true. Null is treated like false.
+     */
+    private static String getReportUrl(ExternalTaskInputs externalTaskInputs, Boolean isSelinium) {
+
+        String jobId = getItem(externalTaskInputs.getExecutionContext(), "executionContext", "jobId");
+        String url = getItem(externalTaskInputs.getEndPointProperties(), "endpointProperties", "url");
+        String finalUrl = url + String.format("/app/#/masters/%s", jobId);
+        logger.debug("isSelenium - [{}]", isSelinium);
+        if (isSelinium == null) {
+            logger.debug("isSelenium is null so creating url ending with '/summary'");
+            finalUrl += "/summary";
+        } else {
+            finalUrl = isSelinium ? finalUrl + "/cross-browser-summary" : finalUrl + "/summary";
+        }
+        logger.debug("Report url generated [{}]", finalUrl);
+
+        return finalUrl;
+    }
+
+    private static String getReportUrlTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, Boolean isSelinium) throws CommunicationException, URISyntaxException, IOException {
+
+        String finalUrl = "";
+        String jobId = getItem(pluginTestSuitesExecutionInputs.getExecutionContext(), "executionContext", "jobId");
+        String url = getItem(pluginTestSuitesExecutionInputs.getEndPointProperties(), "endpointProperties", "url");
+        String reportUrl = null;
+
+        // Only the exact string "true" selects a public report; any other value or a missing key
+        // gives the private URL.
+        if (!Boolean.TRUE.toString().equals(pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"))) {
+            String privateUrl = url + String.format("/app/#/masters/%s", jobId);
+            logger.debug("isPublic report value [{}]. Generating Private report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"));
+            reportUrl = privateUrl;
+        } else {
+            logger.debug("isPublic report value [{}]. Generating Public report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"));
+            // A public token is requested from the server each time this URL is built.
+            String publicToken = getPublicToken(pluginTestSuitesExecutionInputs, jobId);
+
+            // A blank token falls back to the private URL instead of failing.
+            if (StringUtils.isBlank(publicToken)) {
+                logger.error("Not able to generate public token for master Id [{}]." +
+                        "Generating Private report..", jobId);
+                String privateUrl = url + String.format("/app/#/masters/%s", jobId);
+                reportUrl = privateUrl;
+            } else {
+                // The -1 account, workspace and project ids pad the path. The token and master id
+                // identify the report.
+                String publicUrl = url + String.format("/app/?public-token=%s#/accounts/-1/workspaces/-1/projects/-1/masters/%s", publicToken, jobId);
+                reportUrl = publicUrl;
+            }
+        }
+        logger.debug("isSelenium - [{}]", isSelinium);
+        if (isSelinium == null) {
+            logger.debug("isSelenium is null so creating url ending with '/summary'");
+            finalUrl = reportUrl + "/summary";
+        } else {
+            finalUrl = isSelinium ? reportUrl + "/cross-browser-summary" : reportUrl + "/summary";
+        }
+        logger.debug("Report url generated [{}]", finalUrl);
+        return finalUrl;
+    }
+
+    private static String getPublicToken(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, String jobId) throws CommunicationException, URISyntaxException, IOException {
+
+        String extension = String.format("masters/%s/public-token", jobId);
+        logger.debug("Getting public token of master Id [{}]", jobId);
+        JSONObject jsonOutcome = executePostRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension);
+        logger.debug(jsonOutcome.toJSONString());
+
+        return JsonPath.read(jsonOutcome, "$.result.publicToken");
+    }
+
+    public static ExternalTaskResult checkExistingJobStatus(ExternalTaskInputs externalTaskInputs, String masterId) throws Exception {
+
+        // Completion takes two polls. The first poll that sees FINALIZING or ENDED stores
+        // ENDED=true and asks to be polled again after 10 seconds, so the server has time to
+        // finalize. The next call sees the flag and builds the final result from the master
+        // description.
+        if (StringUtils.isEmpty(externalTaskInputs.getExecutionContext().get("ENDED"))) {
+            String extension = String.format("masters/%s/status", masterId);
+            logger.debug("Checking status of master Id [{}]", masterId);
+            JSONObject jsonStatus = getSingleResultFromRequest(externalTaskInputs.getEndPointProperties(), "/api/v4", extension, null);
+            logger.debug(jsonStatus.toJSONString());
+            return createTestStatusResult(masterId, jsonStatus, externalTaskInputs);
+        } else {
+            return createCompletedStatusResult(masterId, externalTaskInputs);
+        }
+    }
+
+    public static PluginTestSuitesExecutionResult checkExistingJobStatusTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, String masterId) throws Exception {
+
+        if (StringUtils.isEmpty(pluginTestSuitesExecutionInputs.getExecutionContext().get("ENDED"))) {
+            String extension = String.format("masters/%s/status", masterId);
+            logger.debug("Checking status of master Id [{}]", masterId);
+            JSONObject jsonStatus = getSingleResultFromRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension, null);
+            logger.debug(jsonStatus.toJSONString());
+            return createTestStatusResultTar(masterId, jsonStatus, pluginTestSuitesExecutionInputs);
+        } else {
+            return createCompletedStatusResultTar(masterId, pluginTestSuitesExecutionInputs);
+        }
+    }
+
+    private static boolean isTestCompleted(String status) {
+        return "FINALIZING".equals(status) ||
+                "ENDED".equals(status);
+    }
+
+    private static TestSuiteResult generateTestSuiteExecutionResult(String resultURL, MasterResult masterDescription) {
+        TestSuiteResult result = new TestSuiteResult();
+
+        // created, ended and updated are epoch seconds and are multiplied to get milliseconds. For
+        // example, created "1500" becomes 1500000. A missing created value throws
+        // NumberFormatException.
+        result.setExecutionStartDate(Long.parseLong(masterDescription.getCreated()) * 1000);
+        result.setExecutionEndDate(getExecutionEndDate(masterDescription));
+        result.setResultURL(resultURL);
+        logger.debug("Test Suite Result: Started at: [{}]; Ended at: [{}]; URL is: [{}]", result.getExecutionStartDate(), result.getExecutionEndDate(), result.getResultURL());
+
+        TestCaseResult testCase = new TestCaseResult();
+        testCase.setExternalId(masterDescription.getId());
+        testCase.setName(masterDescription.getName());
+        testCase.setExecutionStartDate(Long.parseLong(masterDescription.getCreated()) * 1000);
+        testCase.setExecutionEndDate(getExecutionEndDate(masterDescription));
+        testCase.setExecutionStatus(isTestPassed(masterDescription) ? TestCaseResult.TestCaseStatus.PASSED : TestCaseResult.TestCaseStatus.FAILED);
+
+        result.setTestCaseResults(Arrays.asList(testCase));
+
+        return result;
+    }
+
+    private static MasterResult getMasterExecutionDescription(Map<String, String> endpointProperties, String masterId) throws CommunicationException, IOException, URISyntaxException {
+        String extension = String.format("masters/%s", masterId);
+        JSONObject master = getSingleResultFromRequest(endpointProperties, "/api/v4", extension, null);
+        logger.debug("Master response - {}", master.toJSONString());
+
+        return JsonUtils.objectFromJson(master, "$", null, MasterResult.class);
+    }
+
+    /**
+     * The end date falls back from ended to updated to the current time, so it is never left
+     * unset.
+     */
+    private static long getExecutionEndDate(MasterResult masterDescription) {
+        String ended = masterDescription.getEnded();
+        if (StringUtils.isNotEmpty(ended)) {
+            logger.debug("Set EndExecutionDate by ended attribute '{}'", ended);
+            return Long.parseLong(ended) * 1000;
+        } else {
+            String updated = masterDescription.getUpdated();
+            if (StringUtils.isNotEmpty(updated)) {
+                logger.debug("Ended attribute is empty or null, Set EndExecutionDate by updated attribute '{}'", updated);
+                return Long.parseLong(updated) * 1000;
+            } else {
+                logger.debug("Ended and Updated attributes are empty or null, Set EndExecutionDate by System.currentTimeMillis() '{}'", System.currentTimeMillis());
+                return System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * A missing passed attribute counts as a pass.
+     */
+    private static boolean isTestPassed(MasterResult masterDescription) {
+        Boolean isPassed = masterDescription.getPassed();
+        if (isPassed == null) {
+            isPassed = Boolean.TRUE;
+            logger.debug("Passed attribute is null so marking Test as passed (Default behaviour)");
+        } else {
+            logger.debug("BlazeMeter Test status: {}", isPassed ? "Pass" : "Fail");
+        }
+
+        return isPassed;
+    }
+
+    /**
+     * The task status follows the master's passed attribute, and the detailed info links to the
+     * report.
+     */
+    private static ExternalTaskResult createCompletedStatusResult(String masterId, ExternalTaskInputs taskInputs) throws URISyntaxException, CommunicationException, IOException {
+        ExternalTaskResult result = null;
+
+        MasterResult masterDescription = getMasterExecutionDescription(taskInputs.getEndPointProperties(), masterId);
+        String reportUrl = getReportUrl(taskInputs, masterDescription.getIsSelenium());
+        TestSuiteResult testSuiteResult = generateTestSuiteExecutionResult(reportUrl, masterDescription);
+
+        result = isTestPassed(masterDescription) ? ExternalTaskResult.createResponseForFinished("Passed", "") :
+                ExternalTaskResult.createResponseForFailure("Failed", "");
+
+        result.setTestSuiteResult(testSuiteResult);
+        result.setDetailedInfo(new TextNode(String.format(VIEW_TEST_REPORT_MSG, reportUrl)));
+
+        logger.debug("Completed successfully, Master Id[{}]", masterId);
+        return result;
+    }
+
+    /**
+     * Finishes the suite at currentIndex, then either ends the run or points the context at the
+     * next suite.
+     */
+    private static PluginTestSuitesExecutionResult createCompletedStatusResultTar(String masterId, PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs) throws URISyntaxException, CommunicationException, IOException {
+
+        PluginTestSuitesExecutionResult result = null;
+
+        final Map<String, String> executionContext = pluginTestSuitesExecutionInputs.getExecutionContext();
+
+        Integer currentIndex = Integer.parseInt(executionContext.get("currentIndex"));
+        TestSuite testSuite = pluginTestSuitesExecutionInputs.getTestSuites().get(currentIndex);
+
+        MasterResult masterDescription = getMasterExecutionDescription(pluginTestSuitesExecutionInputs.getEndPointProperties(), masterId);
+        final String reportUrl = getReportUrlTar(pluginTestSuitesExecutionInputs, masterDescription.getIsSelenium());
+        TestSuiteResult testSuiteResult = generateTestSuiteExecutionResult(reportUrl, masterDescription);
+        testSuiteResult.setTestSuiteId(testSuite.getExternalId());
+        testSuiteResult.setTestSuiteExecutionStatus(isTestPassed(masterDescription) ? PluginTestSuiteExecutionStatus.PASSED : PluginTestSuiteExecutionStatus.FAILED);
+
+        // The job keys are cleared so that the next call starts a new job for the next suite
+        // instead of polling this one again. Clearing "ENDED" also sends the next status check
+        // back to the polling branch.
+        removePreviousJobFromExecutionContext(executionContext);
+
+        // This check must come before currentIndex is incremented, because it reads currentIndex
+        // from the same context map.
+        if (completedAllTestSuites(pluginTestSuitesExecutionInputs)) {
+            logger.debug("Completed all testsuite\\s, Returning.");
+            result = PluginTestSuitesExecutionResult.createResponseForFinished("ENDED", "ENDED", executionContext, Arrays.asList(testSuiteResult));
+        } else {
+            // The index is advanced only when more suites remain. The response holds only this
+            // suite's result, so every suite reports its own result on its own call.
+            executionContext.put("currentIndex", String.valueOf(currentIndex + 1));
+            logger.debug("Compeleted Test suite no [{}] with Test Id [{}].Continuing to next..", (currentIndex + 1), testSuite.getExternalId());
+            final int percentage = 10;
+            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", "Running", percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            result.setTestSuiteResults(Arrays.asList(testSuiteResult));
+        }
+
+        return result;
+    }
+
+    private static void removePreviousJobFromExecutionContext(final Map<String, String> executionContext) {
+        executionContext.remove("jobId");
+        executionContext.remove("executionStartTime");
+        executionContext.remove("executionEndTime");
+        executionContext.remove("ENDED");
+    }
+
+    /**
+     * The suites are indexed from 0, so the run is complete when currentIndex is the last index.
+     * With 3 suites the indices are 0, 1 and 2, and this returns true only at 2. A missing or
+     * non-numeric currentIndex throws NumberFormatException.
+     */
+    public static boolean completedAllTestSuites(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs) {
+        final Map<String, String> executionContext = pluginTestSuitesExecutionInputs.getExecutionContext();
+        Integer currentIndex = Integer.parseInt(executionContext.get("currentIndex"));
+        return currentIndex == pluginTestSuitesExecutionInputs.getTestSuites().size() - 1;
+    }
+
+    private static ExternalTaskResult createTestStatusResult(String masterId, JSONObject statusResult, ExternalTaskInputs taskInputs) throws URISyntaxException, CommunicationException, IOException {
+        ExternalTaskResult result;
+        String status = JsonPath.read(statusResult, "$.status");
+        Long progress = JsonPath.read(statusResult, "$.progress");
+
+        logger.debug("BlazeMeter Status: {}, {}", status, progress);
+        // Progress is capped at 100. For example, 120 reports 100.0 and 37 reports 37.0.
+        final Float percentage = Math.min(progress, 100.0F);
+
+        if (!isTestCompleted(status)) {
+            logger.debug("Test not completed.Continue to poll '{}'", status);
+
+            result = ExternalTaskResult.createResponseForRunning("Running", status, percentage, 5000L, taskInputs.getExecutionContext());
+        } else {
+            // Setting this flag moves the next call of checkExistingJobStatus into the completed
+            // branch.
+            taskInputs.getExecutionContext().put("ENDED", "true");
+            logger.debug("polling after '{}' seconds for Blazemeter to finalise the result", 10000L);
+            result = ExternalTaskResult.createResponseForRunning("Running", status, percentage, 10000L, taskInputs.getExecutionContext());
+        }
+        return result;
+    }
+
+    private static PluginTestSuitesExecutionResult createTestStatusResultTar(String masterId, JSONObject statusResult, PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs) throws URISyntaxException, CommunicationException, IOException {
+        PluginTestSuitesExecutionResult result;
+        String status = JsonPath.read(statusResult, "$.status");
+        Long progress = JsonPath.read(statusResult, "$.progress");
+
+        logger.debug("BlazeMeter Status: {}, {}", status, progress);
+        // The multi-suite flow always reports a fixed 10 percent, whatever the server's progress
+        // is.
+        final int blazemeter_percentage = 10;
+
+        if (!isTestCompleted(status)) {
+            logger.debug("Test not completed.Continue to poll '{}'", status);
+            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, blazemeter_percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+        } else {
+            // Setting this flag moves the next call of checkExistingJobStatusTar into the
+            // completed branch.
+            pluginTestSuitesExecutionInputs.getExecutionContext().put("ENDED", "true");
+            logger.debug("Will poll after '{}' seconds for Blazemeter to finalise the result", 10000L);
+            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, blazemeter_percentage, 10000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+        }
+        return result;
+    }
+
+    public static ExternalTaskResult analyzeStartExecutionResult(JSONObject jsonOutcome, ExternalTaskInputs externalTaskInputs) {
+        String state = (String) jsonOutcome.get("error");
+
+        // A non-blank "error" field in the response means the start failed. Without it, the result
+        // id becomes the jobId.
+        if (StringUtils.isBlank(state)) {
+            Long masterId = JsonPath.read(jsonOutcome, "$.result.id");
+
+            if (masterId != null) {
+                externalTaskInputs.getExecutionContext().put("jobId", String.valueOf(masterId));
+                // The start time is stored in epoch milliseconds.
+                externalTaskInputs.getExecutionContext().put("executionStartTime", String.valueOf(Instant.now().toEpochMilli()));
+            } else {
+                logger.error("master id was not found in Json object returned from execution start operation. Will not be able to continue.");
+            }
+
+            return ExternalTaskResult.createResponseForRunning("Starting", "Starting", 0.0F, 5000L, externalTaskInputs.getExecutionContext());
+        } else {
+            logger.error("Execution failed start new test [" + state + "]");
+            return ExternalTaskResult.createResponseForFailure("Failed to Start", "State: " + state, externalTaskInputs.getExecutionContext());
+        }
+    }
+
+    public static PluginTestSuitesExecutionResult analyzeStartExecutionResultTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, TestSuite testSuite, JSONObject jsonOutcome) {
+        final Map<String, String> executionContext = pluginTestSuitesExecutionInputs.getExecutionContext();
+
+        String state = (String) jsonOutcome.get("error");
+
+        final int percentage = 10;
+        if (StringUtils.isBlank(state)) {
+            Long masterId = JsonPath.read(jsonOutcome, "$.result.id");
+
+            if (masterId != null) {
+                executionContext.put("jobId", String.valueOf(masterId));
+            } else {
+                logger.error("master id was not found in Json object returned from execution start operation. Will not be able to continue.");
+            }
+
+            return PluginTestSuitesExecutionResult.createResponseForRunning("Starting", "Running", percentage, 5000L, executionContext);
+        } else {
+            logger.error("Execution failed start new test [" + state + "]");
+
+            throw new BlazemeterException("Failed to start");
+        }
+    }
+
+    public static TestSuiteType getTestSuiteType(Map<String, String> properties) {
+        if (properties != null && properties.get("type") != null) {
+            // Whitespace is removed and the value is upper-cased before the enum lookup, so "Multi
+            // Test" looks up MULTITEST. An unknown name gives null.
+            return EnumUtils.getEnum(TestSuiteType.class, properties.get("type").toUpperCase().replaceAll("\\s", ""));
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Retries a request only when the server answers 504 Gateway Timeout, and waits retryInterval
+     * milliseconds between tries. Any other status is passed through unchanged; a status outside
+     * EXPECTED_STATUS_CODES is only logged. HttpClient counts executions from 1, so with
+     * maxRetries 3 the call runs at most four times and gives up when executionCount reaches 4.
+     */
+    private static class bmRetryStrategy implements ServiceUnavailableRetryStrategy {
+        private int maxRetries;
+        private long retryInterval;
+        private static final List<Integer> EXPECTED_STATUS_CODES = Arrays.asList(HttpStatus.SC_OK, HttpStatus.SC_CREATED, HttpStatus.SC_ACCEPTED,
+                HttpStatus.SC_UNAUTHORIZED, HttpStatus.SC_NOT_FOUND);
+
+        private bmRetryStrategy(int maxRetries, long retryInterval) {
+            this.maxRetries = maxRetries;
+            this.retryInterval = retryInterval;
+        }
+
+        @Override
+        public boolean retryRequest(HttpResponse response, int executionCount, HttpContext httpContext) {
+            if (executionCount > this.maxRetries) {
+                logger.error("Retrying '{}' times which is too many times. We give up!", executionCount);
+                return false;
+            }
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
+                logger.error("Got '{}' for the {} time. Retrying ...", response.getStatusLine().getReasonPhrase(), executionCount);
+                return true;
+            } else if (!EXPECTED_STATUS_CODES.contains(statusCode)) {
+                logger.error("We do not retry if status code is: {}. Carry on", statusCode);
+            }
+
+            return false;
+        }
+
+        @Override
+        public long getRetryInterval() {
+            return retryInterval;
+        }
+    }
+
+    /**
+     * Holds the master fields used for results. Unknown JSON fields are ignored, so new server
+     * fields do not break parsing.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    private static class MasterResult {
+        private String id;
+        private String name;
+        private String ended;
+        private String created;
+        private String updated;
+        private Boolean passed;
+        private String executionMode;
+        private Boolean isSelenium;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getEnded() {
+            return ended;
+        }
+
+        public void setEnded(String ended) {
+            this.ended = ended;
+        }
+
+        public String getCreated() {
+            return created;
+        }
+
+        public void setCreated(String created) {
+            this.created = created;
+        }
+
+        public String getUpdated() {
+            return updated;
+        }
+
+        public void setUpdated(String updated) {
+            this.updated = updated;
+        }
+
+        public Boolean getPassed() {
+            return passed;
+        }
+
+        public void setPassed(Boolean passed) {
+            this.passed = passed;
+        }
+
+        public String getExecutionMode() {
+            return executionMode;
+        }
+
+        public void setExecutionMode(String executionMode) {
+            this.executionMode = executionMode;
+        }
+
+        public Boolean getIsSelenium() {
+            return isSelenium;
+        }
+
+        public void setIsSelenium(Boolean isSelenium) {
+            this.isSelenium = isSelenium;
+        }
+    }
+}
