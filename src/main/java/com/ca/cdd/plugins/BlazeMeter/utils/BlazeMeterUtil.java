@@ -1,6 +1,7 @@
 package com.ca.cdd.plugins.BlazeMeter.utils;
 
 import com.ca.cdd.plugins.BlazeMeter.AuthenticationType;
+import com.ca.cdd.plugins.BlazeMeter.Constants;
 import com.ca.cdd.plugins.BlazeMeter.RemoteControl;
 import com.ca.cdd.plugins.BlazeMeter.TestSuiteType;
 import com.ca.cdd.plugins.BlazeMeter.exceptions.BlazemeterException;
@@ -187,7 +188,8 @@ public class BlazeMeterUtil {
                     .setConnectTimeout(25 * 1000)
                     .setConnectionRequestTimeout(25 * 1000)
                     .build();
-            return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config).build();
+            return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
+                .setServiceUnavailableRetryStrategy(new bmRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
         } else {
             return createHttpClientWithProxy(endPointProperties, credProvider);
         }
@@ -220,7 +222,8 @@ public class BlazeMeterUtil {
                 .setConnectionRequestTimeout(25 * 1000)
                 .setProxy(proxyHost)
                 .build();
-        return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config).build();
+        return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
+                .setServiceUnavailableRetryStrategy(new bmRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
     }
 
     public static JSONObject executePostRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity httpEntity)
@@ -591,12 +594,13 @@ public class BlazeMeterUtil {
     }
 
     /**
-     * We check the validity of the given Json Path
+     * We check the validity of the given Json Path. A filter that matches nothing reads as an
+     * empty list, which counts as not found.
      */
     public static boolean isPathValid(final String jsonString, final String path) {
         try {
-            JsonPath.read(jsonString, path).toString();
-            return true;
+            Object found = JsonPath.read(jsonString, path);
+            return !(found instanceof List) || !((List<?>) found).isEmpty();
         } catch (final PathNotFoundException e) {
             return false;
         }
