@@ -122,7 +122,7 @@ class JobsTest extends StandInSupport {
 
     @Test
     void runsTestSuitesInSequenceWithOneResultEach() throws Exception {
-        List<PluginTestSuitesExecutionResult> answers = runSuites(suites, suiteRun(""));
+        List<PluginTestSuitesExecutionResult> answers = runSuites(suites, suiteRun("'type':'TEST'", "1001", "1002"));
         List<String> results = answers.stream().filter(answer -> answer.getTestSuiteResults() != null)
                 .map(answer -> answer.getTestSuiteResults().stream()
                         .map(result -> result.getTestSuiteId() + " " + result.getTestSuiteExecutionStatus() + " " + result.getResultURL().startsWith(url + "/app/#/masters/"))
@@ -134,7 +134,7 @@ class JobsTest extends StandInSupport {
 
     @Test
     void stopsATestSuitesRun() throws Exception {
-        PluginTestSuitesExecutionInputs inputs = suiteRun("");
+        PluginTestSuitesExecutionInputs inputs = suiteRun("'type':'TEST'", "1001", "1002");
         String jobId = suites.executeTARTestSuite("execute", inputs).getExecutionContext().get(Constants.JOB_ID);
         assertEquals(ExternalTaskResult.STOPPED, suites.executeTARTestSuite("stop", inputs).getStatus());
         assertNotNull(item("masters/" + jobId).get("ended"));

@@ -153,8 +153,8 @@ class RulesTest extends StandInSupport {
     }
 
     @Test
-    void aPublicReportLinkCarriesAToken() throws Exception {
-        String link = runSuites(suites, suiteRun(",'isPublicReport':'true'")).stream().filter(answer -> answer.getTestSuiteResults() != null)
+    void aMultiTestSuiteRunGivesAPublicReportLinkWithAToken() throws Exception {
+        String link = runSuites(suites, suiteRun("'type':'Multi Test','isPublicReport':'true'", "3021")).stream().filter(answer -> answer.getTestSuiteResults() != null)
                 .findFirst().get().getTestSuiteResults().get(0).getResultURL();
         assertTrue(link.matches(url.replace(".", "\\.") + "/app/\\?public-token=\\w+#/accounts/-1/workspaces/-1/projects/-1/masters/\\d+/summary"), link);
     }
@@ -165,7 +165,7 @@ class RulesTest extends StandInSupport {
         assertEquals("Unknown Action", tests.execute("pause", inputs).getResult());
         assertEquals("Unknown Action", new CollectionController().execute(null, inputs).getResult());
         assertEquals("Unknown Action", suites.executeTestSuite("run", inputs).getResult());
-        assertEquals("Unknown Action", suites.executeTARTestSuite("pause", suiteRun("")).getResult());
+        assertEquals("Unknown Action", suites.executeTARTestSuite("pause", suiteRun("'type':'TEST'")).getResult());
         assertEquals("[suite] is not recognised as test suite type", suites.executeTestSuite("execute", inputs).getDetails());
 
         inputs.setExecutorId("executor-1");

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,9 +87,10 @@ abstract class StandInSupport {
         return read("{" + endpoint() + ",'pluginServiceContext':{" + context + "}}", DynamicValuesInput.class);
     }
 
-    PluginTestSuitesExecutionInputs suiteRun(String testSourceProperties) throws Exception {
-        return read("{" + endpoint() + ",'testSourceProperties':{'type':'TEST'" + testSourceProperties + "},"
-                + "'testSuites':[{'externalId':'1001'},{'externalId':'1002'}]}", PluginTestSuitesExecutionInputs.class);
+    /** A run of the suites with these external ids, under these test source properties. */
+    PluginTestSuitesExecutionInputs suiteRun(String testSourceProperties, String... ids) throws Exception {
+        String testSuites = Arrays.stream(ids).map(id -> "{'externalId':'" + id + "'}").collect(Collectors.joining(","));
+        return read("{" + endpoint() + ",'testSourceProperties':{" + testSourceProperties + "},'testSuites':[" + testSuites + "]}", PluginTestSuitesExecutionInputs.class);
     }
 
     static List<PluginTestSuitesExecutionResult> runSuites(TestSuitesController suites, PluginTestSuitesExecutionInputs inputs) {
