@@ -13,6 +13,7 @@ import com.ca.rp.plugins.dto.model.ConnectivityInput;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 import com.ca.rp.plugins.dto.model.ExternalTestSourceInput;
+import com.ca.rp.plugins.dto.model.TestCaseResult;
 import com.ca.rp.plugins.dto.model.TestSuite;
 import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuitesExecutionInputs;
 import com.ca.rp.plugins.dto.model.test_source_execution.PluginTestSuitesExecutionResult;
@@ -33,13 +34,12 @@ class JobsTest extends StandInSupport {
     private final TestSuitesController suites = new TestSuitesController();
     private final DynamicValueController lookups = new DynamicValueController();
 
-    /** Runs the task to its end and checks its result and report link. */
-    ExternalTaskResult runToEnd(ExternalTaskInputs inputs, Function<ExternalTaskInputs, ExternalTaskResult> call, String expected) {
+    /** Runs the task to its end and checks its result, the run's name and its report link. */
+    void runToEnd(ExternalTaskInputs inputs, Function<ExternalTaskInputs, ExternalTaskResult> call, String expected, String name) {
         ExternalTaskResult result = last(poll(inputs, call, ExternalTaskInputs::setExecutionContext));
-        String jobId = result.getTestSuiteResult().getTestCaseResults().get(0).getExternalId();
-        assertEquals(expected, result.getResult());
-        assertTrue(result.getDetailedInfo().asText().contains(url + "/app/#/masters/" + jobId + "/summary"));
-        return result;
+        TestCaseResult testCase = result.getTestSuiteResult().getTestCaseResults().get(0);
+        assertEquals(expected + " " + name, result.getResult() + " " + testCase.getName());
+        assertTrue(result.getDetailedInfo().asText().contains(url + "/app/#/masters/" + testCase.getExternalId() + "/summary"));
     }
 
     /** Starts the task, stops it, and checks that the service ended the run. */
@@ -78,8 +78,7 @@ class JobsTest extends StandInSupport {
 
     @Test
     void runsATestToPassed() throws Exception {
-        ExternalTaskResult result = runToEnd(task("'test':'Checkout load'"), inputs -> tests.execute("execute", inputs), "Passed");
-        assertEquals("Checkout load", result.getTestSuiteResult().getTestCaseResults().get(0).getName());
+        runToEnd(task("'test':'Checkout load'"), inputs -> tests.execute("execute", inputs), "Passed", "Checkout load");
     }
 
     @Test
@@ -90,7 +89,7 @@ class JobsTest extends StandInSupport {
 
     @Test
     void runsAMultiTestToFailed() throws Exception {
-        runToEnd(task("'collection':'Checkout nightly'"), inputs -> collections.execute("execute", inputs), "Failed");
+        runToEnd(task("'collection':'Checkout nightly'"), inputs -> collections.execute("execute", inputs), "Failed", "Checkout nightly");
     }
 
     @Test
@@ -110,8 +109,7 @@ class JobsTest extends StandInSupport {
 
     @Test
     void runsAMultiTestSuiteTask() throws Exception {
-        ExternalTaskResult result = runToEnd(task("'type':'Multi Test','collection':'Checkout suite'"), inputs -> suites.executeTestSuite("execute", inputs), "Passed");
-        assertEquals("Checkout suite", result.getTestSuiteResult().getTestCaseResults().get(0).getName());
+        runToEnd(task("'type':'Multi Test','collection':'Checkout suite'"), inputs -> suites.executeTestSuite("execute", inputs), "Passed", "Checkout suite");
     }
 
     @Test
