@@ -10,11 +10,13 @@ import com.ca.cdd.plugins.BlazeMeter.controllers.ConnectivityController;
 import com.ca.cdd.plugins.BlazeMeter.controllers.DynamicValueController;
 import com.ca.cdd.plugins.BlazeMeter.controllers.TestController;
 import com.ca.cdd.plugins.BlazeMeter.controllers.TestSuitesController;
+import com.ca.cdd.plugins.BlazeMeter.utils.BlazeMeterUtil;
 import com.ca.rp.plugins.dto.model.ConnectivityInput;
 import com.ca.rp.plugins.dto.model.DynamicValuesInput;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 import com.ca.rp.plugins.dto.model.ExternalTestSourceInput;
+import com.ca.rp.plugins.dto.model.ResourceIdNameResponse;
 import com.ca.rp.plugins.dto.model.TestSuite;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +24,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -107,9 +111,13 @@ class RulesTest extends StandInSupport {
     }
 
     List<String> importNames(String testSourceProperties) throws Exception {
+        return importNames(testSourceProperties, 10);
+    }
+
+    List<String> importNames(String testSourceProperties, int maxResult) throws Exception {
         ExternalTestSourceInput input = read("{" + endpoint() + ",'testSourceProperties':{'workspace':'Web Shop','project':'Checkout',"
                 + testSourceProperties + "}}", ExternalTestSourceInput.class);
-        return suites.importTestSuites(input, 10).getTestSuites().stream().map(TestSuite::getName).collect(Collectors.toList());
+        return suites.importTestSuites(input, maxResult).getTestSuites().stream().map(TestSuite::getName).collect(Collectors.toList());
     }
 
     @Test
@@ -121,6 +129,10 @@ class RulesTest extends StandInSupport {
         assertEquals(Arrays.asList("Checkout smoke"), importNames("'type':'test','testExecutionType':'functional,none','testScriptType':'jmx'"));
         assertEquals(Arrays.asList("Checkout soak"), importNames("'type':'test','testExecutorType':'locust'"));
         assertEquals(Arrays.asList("Checkout spike"), importNames("'type':'test','testExecutorType':'gatling'"));
+        assertEquals(Arrays.asList("Checkout spike"), importNames("'type':'test','testScriptType':'yaml'", 1));
+        Map<String, String> endpointProperties = read("{" + endpoint() + "}", ConnectivityInput.class).getEndPointProperties();
+        assertEquals(Arrays.asList("Checkout smoke"), BlazeMeterUtil.getTests(endpointProperties, "101", Collections.singletonMap("testScriptType", "jmx"),
+                "SMOKE", 10, ResourceIdNameResponse.class).stream().map(ResourceIdNameResponse::getName).collect(Collectors.toList()));
     }
 
     List<String> remoteControl(String testId) throws Exception {

@@ -480,8 +480,8 @@ public class BlazeMeterUtil {
         logger.debug("Items output: {}", json.toJSONString());
         // Each non-empty property adds a parenthesised OR group, and the groups are joined with
         // &&. For example, testExecutionType "functional,load" plus testScriptType "jmx" gives
-        // $.result[?((@.configuration.executionType=='functional'||@.configuration.executionType=='load')&&(@.configuration.scriptType=='jmx'))].
-        final StringBuilder path = new StringBuilder("$.result[?(");
+        // [?((@.configuration.executionType=='functional'||@.configuration.executionType=='load')&&(@.configuration.scriptType=='jmx'))].
+        final StringBuilder path = new StringBuilder("[?(");
         Boolean filterApplied = Boolean.FALSE;
 
         if (StringUtils.isNotEmpty(testSourceProperteis.get("testExecutionType"))) {
@@ -506,11 +506,13 @@ public class BlazeMeterUtil {
         }
 
         path.append(")]");
-        // Without any type property, the name-regex filter is applied through the single ?
-        // placeholder instead.
-        String jsonPath = filterApplied ? path.toString() : "$.result[?]";
-        logger.debug("json path [{}]", jsonPath);
-        list = JsonUtils.listFromJson(json, jsonPath, filter, responseClass);
+        // The type filter, when any type property is set, applies together with the name-regex
+        // filter through the single ? placeholder.
+        if (filterApplied) {
+            filter = filter.and(Filter.parse(path.toString()));
+        }
+        logger.debug("json filter [{}]", filter);
+        list = JsonUtils.listFromJson(json, "$.result[?]", filter, responseClass);
         if (list != null && nonUrlLimit != null && nonUrlLimit < list.size()) {
             list = list.subList(0, nonUrlLimit);
         }
@@ -801,10 +803,11 @@ public class BlazeMeterUtil {
         params.put("projectId", projectId);
         params.put("type", testSourcecProperties.get("testConfigurationType"));
         Integer nonUrlLimit = null;
-        // With no name filter, the server applies maxResults as its limit. With a filter, the
-        // server limit stays at Integer.MAX_VALUE and the list is cut after the regex runs. A
-        // server-side cut would drop matches before they are filtered.
-        if (StringUtils.isBlank(filter)) {
+        // With no name filter and no type filter applied here, the server applies maxResults as
+        // its limit. Otherwise the server limit stays at Integer.MAX_VALUE and the list is cut
+        // after the filters run. A server-side cut would drop matches before they are filtered.
+        if (StringUtils.isBlank(filter) && StringUtils.isAllEmpty(testSourcecProperties.get("testExecutionType"),
+                testSourcecProperties.get("testScriptType"), testSourcecProperties.get("testExecutorType"))) {
             params.put("limit", String.valueOf(maxResults));
         } else {
             nonUrlLimit = maxResults;
