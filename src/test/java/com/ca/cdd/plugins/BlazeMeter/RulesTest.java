@@ -13,6 +13,7 @@ import com.ca.cdd.plugins.BlazeMeter.controllers.TestSuitesController;
 import com.ca.cdd.plugins.BlazeMeter.utils.BlazeMeterUtil;
 import com.ca.rp.plugins.dto.model.ConnectivityInput;
 import com.ca.rp.plugins.dto.model.DynamicValuesInput;
+import com.ca.rp.plugins.dto.model.DynamicValuesOutput;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 import com.ca.rp.plugins.dto.model.ExternalTestSourceInput;
@@ -26,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -130,9 +130,8 @@ class RulesTest extends StandInSupport {
         assertEquals(Arrays.asList("Checkout soak"), importNames("'type':'test','testExecutorType':'locust'"));
         assertEquals(Arrays.asList("Checkout spike"), importNames("'type':'test','testExecutorType':'gatling'"));
         assertEquals(Arrays.asList("Checkout spike"), importNames("'type':'test','testScriptType':'yaml'", 1));
-        Map<String, String> endpointProperties = read("{" + endpoint() + "}", ConnectivityInput.class).getEndPointProperties();
-        assertEquals(Arrays.asList("Checkout smoke"), BlazeMeterUtil.getTests(endpointProperties, "101", Collections.singletonMap("testScriptType", "jmx"),
-                "SMOKE", 10, ResourceIdNameResponse.class).stream().map(ResourceIdNameResponse::getName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("Checkout smoke"), names(new DynamicValuesOutput(BlazeMeterUtil.getTests(endpointProperties(), "101",
+                Collections.singletonMap("testScriptType", "jmx"), "SMOKE", 10, ResourceIdNameResponse.class))));
     }
 
     List<String> remoteControl(String testId) throws Exception {

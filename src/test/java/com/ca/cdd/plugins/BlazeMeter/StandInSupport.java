@@ -101,9 +101,12 @@ abstract class StandInSupport {
         return answers.get(answers.size() - 1);
     }
 
+    Map<String, String> endpointProperties() throws IOException {
+        return read("{" + endpoint() + "}", ConnectivityInput.class).getEndPointProperties();
+    }
+
     /** The service's current state of an item, such as "masters/9001" or "tests/1001". */
     JSONObject item(String path) throws Exception {
-        Map<String, String> endpointProperties = read("{" + endpoint() + "}", ConnectivityInput.class).getEndPointProperties();
-        return (JSONObject) BlazeMeterUtil.executeGetRequest(endpointProperties, Constants.API_LATEST, path, null).get("result");
+        return (JSONObject) BlazeMeterUtil.executeGetRequest(endpointProperties(), Constants.API_LATEST, path, null).get("result");
     }
 }
