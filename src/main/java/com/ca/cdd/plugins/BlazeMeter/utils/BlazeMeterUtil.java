@@ -189,7 +189,7 @@ public class BlazeMeterUtil {
                     .setConnectionRequestTimeout(25 * 1000)
                     .build();
             return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
-                .setServiceUnavailableRetryStrategy(new bmRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
+                .setServiceUnavailableRetryStrategy(new BlazeMeterRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
         } else {
             return createHttpClientWithProxy(endPointProperties, credProvider);
         }
@@ -223,7 +223,7 @@ public class BlazeMeterUtil {
                 .setProxy(proxyHost)
                 .build();
         return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
-                .setServiceUnavailableRetryStrategy(new bmRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
+                .setServiceUnavailableRetryStrategy(new BlazeMeterRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
     }
 
     public static JSONObject executePostRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity httpEntity)
@@ -1229,13 +1229,13 @@ public class BlazeMeterUtil {
      * EXPECTED_STATUS_CODES is only logged. HttpClient counts executions from 1, so with
      * maxRetries 3 the call runs at most four times and gives up when executionCount reaches 4.
      */
-    private static class bmRetryStrategy implements ServiceUnavailableRetryStrategy {
+    private static class BlazeMeterRetryStrategy implements ServiceUnavailableRetryStrategy {
         private int maxRetries;
         private long retryInterval;
         private static final List<Integer> EXPECTED_STATUS_CODES = Arrays.asList(HttpStatus.SC_OK, HttpStatus.SC_CREATED, HttpStatus.SC_ACCEPTED,
                 HttpStatus.SC_UNAUTHORIZED, HttpStatus.SC_NOT_FOUND);
 
-        private bmRetryStrategy(int maxRetries, long retryInterval) {
+        private BlazeMeterRetryStrategy(int maxRetries, long retryInterval) {
             this.maxRetries = maxRetries;
             this.retryInterval = retryInterval;
         }
