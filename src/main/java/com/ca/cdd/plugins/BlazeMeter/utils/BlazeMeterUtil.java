@@ -463,7 +463,7 @@ public class BlazeMeterUtil {
     // Limit defaults to the upper limit of Integers so all items come back in one request
     // This value should not be less than the actual total possible items, as otherwise filter results will be wrong
     public static <T> List<T> getItemsFromTestSource(Map<String, String> endpointProperties,
-                                                     Map<String, String> testSourceProperteis,
+                                                     Map<String, String> testSourceProperties,
                                                      String url,
                                                      String extension,
                                                      String regexFilterString,
@@ -484,24 +484,24 @@ public class BlazeMeterUtil {
         final StringBuilder path = new StringBuilder("[?(");
         Boolean filterApplied = Boolean.FALSE;
 
-        if (StringUtils.isNotEmpty(testSourceProperteis.get("testExecutionType"))) {
-            getExecutionTypeFilter(path, testSourceProperteis.get("testExecutionType"));
+        if (StringUtils.isNotEmpty(testSourceProperties.get("testExecutionType"))) {
+            getExecutionTypeFilter(path, testSourceProperties.get("testExecutionType"));
             filterApplied = Boolean.TRUE;
         }
 
-        if (StringUtils.isNotEmpty(testSourceProperteis.get("testScriptType"))) {
+        if (StringUtils.isNotEmpty(testSourceProperties.get("testScriptType"))) {
             if (filterApplied) {
                 path.append("&&");
             }
-            getScriptTypeFilter(path, testSourceProperteis.get("testScriptType"));
+            getScriptTypeFilter(path, testSourceProperties.get("testScriptType"));
             filterApplied = Boolean.TRUE;
         }
 
-        if (StringUtils.isNotEmpty(testSourceProperteis.get("testExecutorType"))) {
+        if (StringUtils.isNotEmpty(testSourceProperties.get("testExecutorType"))) {
             if (filterApplied) {
                 path.append("&&");
             }
-            getExecutorTypeFilter(json.toString(), path, testSourceProperteis.get("testExecutorType"));
+            getExecutorTypeFilter(json.toString(), path, testSourceProperties.get("testExecutorType"));
             filterApplied = Boolean.TRUE;
         }
 
@@ -529,11 +529,11 @@ public class BlazeMeterUtil {
         // appears exactly once. A single value gives one comparison with no ||.
         path.append(executionTypeFilter + "'" + executionTypes[0] + "'");
 
-        for (String exectionType : executionTypes) {
+        for (String executionType : executionTypes) {
             if (firstElement) {
                 firstElement = Boolean.FALSE;
             } else {
-                path.append("||").append(executionTypeFilter + "'" + exectionType + "'");
+                path.append("||").append(executionTypeFilter + "'" + executionType + "'");
             }
         }
         path.append(")");
@@ -791,7 +791,7 @@ public class BlazeMeterUtil {
     }
 
     private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
-                                                 Map<String, String> testSourcecProperties,
+                                                 Map<String, String> testSourceProperties,
                                                  String projectId,
                                                  String urlExtension,
                                                  String filter,
@@ -801,18 +801,18 @@ public class BlazeMeterUtil {
         String regexFilterString = JsonUtils.toJsonFilterRegularExpression(filter);
         Map<String, String> params = new HashMap<>();
         params.put("projectId", projectId);
-        params.put("type", testSourcecProperties.get("testConfigurationType"));
+        params.put("type", testSourceProperties.get("testConfigurationType"));
         Integer nonUrlLimit = null;
         // With no name filter and no type filter applied here, the server applies maxResults as
         // its limit. Otherwise the server limit stays at Integer.MAX_VALUE and the list is cut
         // after the filters run. A server-side cut would drop matches before they are filtered.
-        if (StringUtils.isBlank(filter) && StringUtils.isAllEmpty(testSourcecProperties.get("testExecutionType"),
-                testSourcecProperties.get("testScriptType"), testSourcecProperties.get("testExecutorType"))) {
+        if (StringUtils.isBlank(filter) && StringUtils.isAllEmpty(testSourceProperties.get("testExecutionType"),
+                testSourceProperties.get("testScriptType"), testSourceProperties.get("testExecutorType"))) {
             params.put("limit", String.valueOf(maxResults));
         } else {
             nonUrlLimit = maxResults;
         }
-        return getItemsFromTestSource(endpointProperties, testSourcecProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
+        return getItemsFromTestSource(endpointProperties, testSourceProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
     }
 
     private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
@@ -869,24 +869,24 @@ public class BlazeMeterUtil {
      * Builds <url>/app/#/masters/<jobId>/summary, or /cross-browser-summary when isSelenium is
      * true. Null is treated like false.
      */
-    private static String getReportUrl(ExternalTaskInputs externalTaskInputs, Boolean isSelinium) {
+    private static String getReportUrl(ExternalTaskInputs externalTaskInputs, Boolean isSelenium) {
 
         String jobId = getItem(externalTaskInputs.getExecutionContext(), "executionContext", "jobId");
         String url = getItem(externalTaskInputs.getEndPointProperties(), "endpointProperties", "url");
         String finalUrl = url + String.format("/app/#/masters/%s", jobId);
-        logger.debug("isSelenium - [{}]", isSelinium);
-        if (isSelinium == null) {
+        logger.debug("isSelenium - [{}]", isSelenium);
+        if (isSelenium == null) {
             logger.debug("isSelenium is null so creating url ending with '/summary'");
             finalUrl += "/summary";
         } else {
-            finalUrl = isSelinium ? finalUrl + "/cross-browser-summary" : finalUrl + "/summary";
+            finalUrl = isSelenium ? finalUrl + "/cross-browser-summary" : finalUrl + "/summary";
         }
         logger.debug("Report url generated [{}]", finalUrl);
 
         return finalUrl;
     }
 
-    private static String getReportUrlTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, Boolean isSelinium) throws CommunicationException, URISyntaxException, IOException {
+    private static String getReportUrlTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, Boolean isSelenium) throws CommunicationException, URISyntaxException, IOException {
 
         String finalUrl = "";
         String jobId = getItem(pluginTestSuitesExecutionInputs.getExecutionContext(), "executionContext", "jobId");
@@ -917,12 +917,12 @@ public class BlazeMeterUtil {
                 reportUrl = publicUrl;
             }
         }
-        logger.debug("isSelenium - [{}]", isSelinium);
-        if (isSelinium == null) {
+        logger.debug("isSelenium - [{}]", isSelenium);
+        if (isSelenium == null) {
             logger.debug("isSelenium is null so creating url ending with '/summary'");
             finalUrl = reportUrl + "/summary";
         } else {
-            finalUrl = isSelinium ? reportUrl + "/cross-browser-summary" : reportUrl + "/summary";
+            finalUrl = isSelenium ? reportUrl + "/cross-browser-summary" : reportUrl + "/summary";
         }
         logger.debug("Report url generated [{}]", finalUrl);
         return finalUrl;
@@ -1152,17 +1152,17 @@ public class BlazeMeterUtil {
         logger.debug("BlazeMeter Status: {}, {}", status, progress);
         // The multi-suite flow always reports a fixed 10 percent, whatever the server's progress
         // is.
-        final int blazemeter_percentage = 10;
+        final int percentage = 10;
 
         if (!isTestCompleted(status)) {
             logger.debug("Test not completed.Continue to poll '{}'", status);
-            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, blazemeter_percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
         } else {
             // Setting this flag moves the next call of checkExistingJobStatusTar into the
             // completed branch.
             pluginTestSuitesExecutionInputs.getExecutionContext().put("ENDED", "true");
             logger.debug("Will poll after '{}' seconds for Blazemeter to finalise the result", 10000L);
-            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, blazemeter_percentage, 10000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, percentage, 10000L, pluginTestSuitesExecutionInputs.getExecutionContext());
         }
         return result;
     }
