@@ -1,6 +1,7 @@
 package com.ca.cdd.plugins.BlazeMeter.utils;
 
 import com.ca.cdd.plugins.BlazeMeter.AuthenticationType;
+import com.ca.cdd.plugins.BlazeMeter.Constants;
 import com.ca.cdd.plugins.BlazeMeter.TestSuiteType;
 import com.ca.cdd.plugins.shared.exceptions.PluginInvalidInputException;
 import com.ca.cdd.plugins.shared.exceptions.PluginMissingInputException;
@@ -21,15 +22,15 @@ public class BlazeMeterValidator {
     public static void validateTestSourceProperties(Map<String,String> testSourceProperties) {
         // validate mandatory properties
         PropertiesValidator.validateMissingProperties(testSourceProperties, new String[] {
-                "workspace",
-                "project",
-                "type"
+                Constants.WORKSPACE,
+                Constants.PROJECT,
+                Constants.TEST_TYPE_KEY
         });
 
         // validate type property
-        if(!EnumUtils.isValidEnum(TestSuiteType.class, testSourceProperties.get("type").toUpperCase().replaceAll("\\s", ""))) {
+        if(!EnumUtils.isValidEnum(TestSuiteType.class, testSourceProperties.get(Constants.TEST_TYPE_KEY).toUpperCase().replaceAll("\\s", ""))) {
             // The error reports the raw value as entered, not the normalized one.
-            throw new PluginInvalidInputException("type", testSourceProperties.get("type"), PluginInvalidInputException.InvalidationReason.VALUE_NOT_IN_ENUMERATION);
+            throw new PluginInvalidInputException(Constants.TEST_TYPE_KEY, testSourceProperties.get(Constants.TEST_TYPE_KEY), PluginInvalidInputException.InvalidationReason.VALUE_NOT_IN_ENUMERATION);
         }
     }
 
@@ -37,12 +38,12 @@ public class BlazeMeterValidator {
         // validate auth properties
         AuthenticationType authTypeEnum = AuthenticationType.LEGACY;
         // A blank or absent authType falls back to LEGACY, which requires apiKey.
-        String authType = endpointProperties.get("authType");
+        String authType = endpointProperties.get(Constants.AUTH_TYPE);
         if (StringUtils.isNotBlank(authType)) {
             // validate enum values
             if (!EnumUtils.isValidEnum(AuthenticationType.class, authType.toUpperCase())) {
                 // Matching ignores case, but unlike type, whitespace is not stripped here.
-                throw new PluginInvalidInputException("authType",
+                throw new PluginInvalidInputException(Constants.AUTH_TYPE,
                                                       authType,
                                                       PluginInvalidInputException.InvalidationReason.VALUE_NOT_IN_ENUMERATION);
             }
@@ -53,11 +54,11 @@ public class BlazeMeterValidator {
         // Only LEGACY and ADVANCED require credential keys. Any other value passes with none.
         switch(authTypeEnum) {
             case LEGACY:
-                PropertiesValidator.validateMissingProperty(endpointProperties, "apiKey");
+                PropertiesValidator.validateMissingProperty(endpointProperties, Constants.APIKEY);
                 break;
             case ADVANCED:
-                PropertiesValidator.validateMissingProperty(endpointProperties, "apiKeyId");
-                PropertiesValidator.validateMissingProperty(endpointProperties, "apiKeySecret");
+                PropertiesValidator.validateMissingProperty(endpointProperties, Constants.APIKEY_ID);
+                PropertiesValidator.validateMissingProperty(endpointProperties, Constants.APIKEY_SECRET);
                 break;
             default:
                 break;
@@ -65,8 +66,8 @@ public class BlazeMeterValidator {
     }
 
     private static void validateProxyProperties(Map<String, String> endpointProperties) {
-        PropertiesValidator.validateMissingProperty(endpointProperties, "proxyUrl");
-        URLValidator.validateURL("proxyUrl", endpointProperties.get("proxyUrl"));
+        PropertiesValidator.validateMissingProperty(endpointProperties, Constants.PROXY_URL);
+        URLValidator.validateURL(Constants.PROXY_URL, endpointProperties.get(Constants.PROXY_URL));
     }
 
     /**
@@ -75,18 +76,18 @@ public class BlazeMeterValidator {
      */
     public static void validateEndpointProperties(Map<String,String> endpointProperties) {
         if(endpointProperties == null) {
-            throw new PluginMissingInputException("endpointProperties");
+            throw new PluginMissingInputException(Constants.ENDPOINT_PROPS_MAP_NAME);
         }
 
         // Only the exact lowercase string "true" turns on proxy validation. "TRUE" or "yes" skips
         // it.
-        if(Boolean.TRUE.toString().equals(endpointProperties.get("useProxy"))) {
+        if(Boolean.TRUE.toString().equals(endpointProperties.get(Constants.USE_PROXY))) {
             validateProxyProperties(endpointProperties);
         }
 
         validateEndpointAuthProperties(endpointProperties);
 
-        PropertiesValidator.validateMissingProperty(endpointProperties, "url");
-        URLValidator.validateURL("url", endpointProperties.get("url"));
+        PropertiesValidator.validateMissingProperty(endpointProperties, Constants.URL);
+        URLValidator.validateURL(Constants.URL, endpointProperties.get(Constants.URL));
     }
 }
