@@ -112,20 +112,20 @@ public class BlazeMeterUtil {
      */
     private static CredentialsProvider handleAuthentication(Map<String, String> endpointProperties, HttpUriRequest httpCall, HttpHost target) {
         AuthenticationType authType = AuthenticationType.LEGACY;
-        String authTypeString = endpointProperties.get("authType");
+        String authTypeString = endpointProperties.get(Constants.AUTH_TYPE);
         if (StringUtils.isNotBlank(authTypeString)) {
             authType = EnumUtils.getEnum(AuthenticationType.class, authTypeString.toUpperCase());
         }
         CredentialsProvider credProvider = null;
         switch (authType) {
             case LEGACY:
-                httpCall.addHeader("x-api-key", endpointProperties.get("apiKey"));
+                httpCall.addHeader(Constants.APIKEY_HEADER_NAME, endpointProperties.get(Constants.APIKEY));
                 break;
             case ADVANCED:
                 credProvider = new BasicCredentialsProvider();
                 credProvider.setCredentials(
                         new AuthScope(target, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
-                        new UsernamePasswordCredentials(endpointProperties.get("apiKeyId"), endpointProperties.get("apiKeySecret")));
+                        new UsernamePasswordCredentials(endpointProperties.get(Constants.APIKEY_ID), endpointProperties.get(Constants.APIKEY_SECRET)));
                 break;
             default:
                 break;
@@ -137,7 +137,7 @@ public class BlazeMeterUtil {
             throws IOException, CommunicationException, URISyntaxException {
         HttpHost target = new HttpHost(httpCall.getURI().getHost(), httpCall.getURI().getPort(), httpCall.getURI().getScheme());
         logger.debug("uri = [{}]", httpCall.getURI().toASCIIString());
-        logger.debug("Using Authentication Type: [{}]. API Key Id: [{}]", endpointProperties.get("authType"), endpointProperties.get("apiKeyId"));
+        logger.debug("Using Authentication Type: [{}]. API Key Id: [{}]", endpointProperties.get(Constants.AUTH_TYPE), endpointProperties.get(Constants.APIKEY_ID));
         CredentialsProvider credProvider = handleAuthentication(endpointProperties, httpCall, target);
         httpCall.addHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
         // The client is built and closed for every request, so no connection is reused across
@@ -168,8 +168,8 @@ public class BlazeMeterUtil {
     }
 
     private static void setAuthCacheForProxyHostIfAvailable(AuthCache authCache, Map<String, String> endpointProperties) throws URISyntaxException, MalformedChallengeException {
-        if (Boolean.TRUE.toString().equals(endpointProperties.get("useProxy"))) {
-            final URI uri = UrlUtils.buildUri(getItem(endpointProperties, "endpointProperties", "proxyUrl"), null);
+        if (Boolean.TRUE.toString().equals(endpointProperties.get(Constants.USE_PROXY))) {
+            final URI uri = UrlUtils.buildUri(getItem(endpointProperties, Constants.ENDPOINT_PROPS_MAP_NAME, Constants.PROXY_URL), null);
             BasicScheme proxyAuth = new BasicScheme();
             // The scheme is primed with a made-up Proxy-Authenticate challenge so that it acts as
             // a proxy scheme. Proxy credentials are then sent on the first request as well.
@@ -179,14 +179,14 @@ public class BlazeMeterUtil {
     }
 
     private static CloseableHttpClient createHttpClient(Map<String, String> endPointProperties, CredentialsProvider credProvider, HttpUriRequest httpRequestBase) throws URISyntaxException {
-        if (!Boolean.TRUE.toString().equals(endPointProperties.get("useProxy"))) {
+        if (!Boolean.TRUE.toString().equals(endPointProperties.get(Constants.USE_PROXY))) {
             logger.debug("Not using proxy");
-            logger.debug("Connection timeout set to: [{}] second(s)", 25);
-            logger.debug("Read timeout set to: [{}] second(s)", 25);
+            logger.debug("Connection timeout set to: [{}] second(s)", Constants.CONNECTION_TIMEOUT);
+            logger.debug("Read timeout set to: [{}] second(s)", Constants.READ_TIMEOUT);
             // Connect and connection-request timeouts are both 25 * 1000 = 25000 ms.
             RequestConfig config = RequestConfig.custom()
-                    .setConnectTimeout(25 * 1000)
-                    .setConnectionRequestTimeout(25 * 1000)
+                    .setConnectTimeout(Constants.CONNECTION_TIMEOUT * 1000)
+                    .setConnectionRequestTimeout(Constants.READ_TIMEOUT * 1000)
                     .build();
             return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
                 .setServiceUnavailableRetryStrategy(new BlazeMeterRetryStrategy(3, Constants.POLLING_INTERVAL)).build();
@@ -196,30 +196,30 @@ public class BlazeMeterUtil {
     }
 
     protected static CloseableHttpClient createHttpClientWithProxy(Map<String, String> endPointProperties, CredentialsProvider credProvider) throws URISyntaxException {
-        final URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "proxyUrl"), null);
+        final URI uri = UrlUtils.buildUri(getItem(endPointProperties, Constants.ENDPOINT_PROPS_MAP_NAME, Constants.PROXY_URL), null);
         final HttpHost proxyHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
-        logger.debug("Setting Proxy: Url [{}]", endPointProperties.get("proxyUrl"));
+        logger.debug("Setting Proxy: Url [{}]", endPointProperties.get(Constants.PROXY_URL));
 
         // Proxy credentials are set only when both username and password are non-blank. They are
         // added to the API key provider if there is one; otherwise a new provider is created, so
         // with LEGACY auth the provider holds only the proxy entry.
-        if (!StringUtils.isBlank(endPointProperties.get("proxyUsername")) &&
-                !StringUtils.isBlank(endPointProperties.get("proxyPassword"))) {
-            logger.debug("Setting Proxy credentials: Username [{}]. Password[****]", endPointProperties.get("proxyUsername"));
+        if (!StringUtils.isBlank(endPointProperties.get(Constants.PROXY_USERNAME)) &&
+                !StringUtils.isBlank(endPointProperties.get(Constants.PROXY_PASSWORD))) {
+            logger.debug("Setting Proxy credentials: Username [{}]. Password[****]", endPointProperties.get(Constants.PROXY_USERNAME));
             credProvider = credProvider != null ? credProvider : new BasicCredentialsProvider();
             credProvider.setCredentials(
                     new AuthScope(proxyHost),
-                    new UsernamePasswordCredentials(endPointProperties.get("proxyUsername"), endPointProperties.get("proxyPassword")));
+                    new UsernamePasswordCredentials(endPointProperties.get(Constants.PROXY_USERNAME), endPointProperties.get(Constants.PROXY_PASSWORD)));
         } else {
             logger.debug("Proxy username/password are empty so not setting proxy credentials");
         }
 
-        logger.debug("Connection timeout set to: [{}] second(s)", 25);
-        logger.debug("Read timeout set to: [{}] second(s)", 25);
+        logger.debug("Connection timeout set to: [{}] second(s)", Constants.CONNECTION_TIMEOUT);
+        logger.debug("Read timeout set to: [{}] second(s)", Constants.READ_TIMEOUT);
         // The same 25000 ms timeouts apply, with requests routed through the proxy.
         RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(25 * 1000)
-                .setConnectionRequestTimeout(25 * 1000)
+                .setConnectTimeout(Constants.CONNECTION_TIMEOUT * 1000)
+                .setConnectionRequestTimeout(Constants.READ_TIMEOUT * 1000)
                 .setProxy(proxyHost)
                 .build();
         return HttpClientBuilder.create().setDefaultCredentialsProvider(credProvider).setDefaultRequestConfig(config)
@@ -228,7 +228,7 @@ public class BlazeMeterUtil {
 
     public static JSONObject executePostRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity httpEntity)
             throws URISyntaxException, IOException, CommunicationException {
-        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension);
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, Constants.ENDPOINT_PROPS_MAP_NAME, Constants.URL), requestPath, extension);
         HttpPost post = new HttpPost(uri);
         // With a null entity the POST is sent without a body.
         if (httpEntity != null) {
@@ -247,7 +247,7 @@ public class BlazeMeterUtil {
                                                String extension,
                                                Map<String, String> urlParams
     ) throws URISyntaxException, IOException, CommunicationException {
-        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension, urlParams);
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, Constants.ENDPOINT_PROPS_MAP_NAME, Constants.URL), requestPath, extension, urlParams);
         return executeGenericRequest(new HttpGet(uri), endPointProperties);
     }
 
@@ -376,10 +376,10 @@ public class BlazeMeterUtil {
 
         try {
             BlazeMeterValidator.validateEndpointProperties(externalTaskInputs.getEndPointProperties());
-            String masterId = getItem(externalTaskInputs.getExecutionContext(), "executionContext", "jobId");
+            String masterId = getItem(externalTaskInputs.getExecutionContext(), Constants.EXECUTION_CONTEXT_MAP_NAME, Constants.JOB_ID);
 
-            String extension = String.format("masters/%s/terminate", masterId);
-            executePostRequest(externalTaskInputs.getEndPointProperties(), "/api/v4", extension);
+            String extension = String.format(Constants.MASTERS_TERMINATE, masterId);
+            executePostRequest(externalTaskInputs.getEndPointProperties(), Constants.API_LATEST, extension);
 
             return ExternalTaskResult.createResponseForStopped(100.0F, "Test terminated", "Stopping process", externalTaskInputs.getExecutionContext());
         } catch (PluginConnectionException e) {
@@ -398,10 +398,10 @@ public class BlazeMeterUtil {
 
         try {
             BlazeMeterValidator.validateEndpointProperties(testSuitesExecutionInputs.getEndPointProperties());
-            String masterId = getItem(testSuitesExecutionInputs.getExecutionContext(), "executionContext", "jobId");
+            String masterId = getItem(testSuitesExecutionInputs.getExecutionContext(), Constants.EXECUTION_CONTEXT_MAP_NAME, Constants.JOB_ID);
 
-            String extension = String.format("masters/%s/terminate", masterId);
-            executePostRequest(testSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension);
+            String extension = String.format(Constants.MASTERS_TERMINATE, masterId);
+            executePostRequest(testSuitesExecutionInputs.getEndPointProperties(), Constants.API_LATEST, extension);
 
             return PluginTestSuitesExecutionResult.createResponseForStopped(100.0F, "Test terminated", "Stopping process", testSuitesExecutionInputs.getExecutionContext(), null);
         } catch (PluginConnectionException e) {
@@ -416,7 +416,7 @@ public class BlazeMeterUtil {
     public static String getProjectIdByName(Map<String, String> endpointProperties, String projectName, String workspaceId) throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("workspaceId", workspaceId);
-        return getItemIdByName(endpointProperties, "/api/v4", "projects", "project", projectName, params);
+        return getItemIdByName(endpointProperties, Constants.API_LATEST, Constants.PROJECTS, Constants.PROJECT, projectName, params);
     }
 
     /**
@@ -424,11 +424,11 @@ public class BlazeMeterUtil {
      * and the project looked up by name, which costs several requests.
      */
     public static String getProjectId(ExternalTaskInputs externalTaskInputs) throws Exception {
-        String id = externalTaskInputs.getExecutionContext().get("project");
+        String id = externalTaskInputs.getExecutionContext().get(Constants.PROJECT);
 
         if (StringUtils.isBlank(id)) {
-            String projectName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", "project");
-            String workspaceName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", "workspace");
+            String projectName = getItem(externalTaskInputs.getTaskProperties(), Constants.TASK_PROPS_MAP_NAME, Constants.PROJECT);
+            String workspaceName = getItem(externalTaskInputs.getTaskProperties(), Constants.TASK_PROPS_MAP_NAME, Constants.WORKSPACE);
             String workspaceId = getWorkspaceIdByName(externalTaskInputs.getEndPointProperties(), workspaceName);
             id = getProjectIdByName(externalTaskInputs.getEndPointProperties(), projectName, workspaceId);
         }
@@ -484,24 +484,24 @@ public class BlazeMeterUtil {
         final StringBuilder path = new StringBuilder("[?(");
         Boolean filterApplied = Boolean.FALSE;
 
-        if (StringUtils.isNotEmpty(testSourceProperties.get("testExecutionType"))) {
-            getExecutionTypeFilter(path, testSourceProperties.get("testExecutionType"));
+        if (StringUtils.isNotEmpty(testSourceProperties.get(Constants.TEST_EXECUTION_TYPE))) {
+            getExecutionTypeFilter(path, testSourceProperties.get(Constants.TEST_EXECUTION_TYPE));
             filterApplied = Boolean.TRUE;
         }
 
-        if (StringUtils.isNotEmpty(testSourceProperties.get("testScriptType"))) {
+        if (StringUtils.isNotEmpty(testSourceProperties.get(Constants.TEST_SCRIPT_TYPE))) {
             if (filterApplied) {
                 path.append("&&");
             }
-            getScriptTypeFilter(path, testSourceProperties.get("testScriptType"));
+            getScriptTypeFilter(path, testSourceProperties.get(Constants.TEST_SCRIPT_TYPE));
             filterApplied = Boolean.TRUE;
         }
 
-        if (StringUtils.isNotEmpty(testSourceProperties.get("testExecutorType"))) {
+        if (StringUtils.isNotEmpty(testSourceProperties.get(Constants.TEST_EXECUTOR_TYPE))) {
             if (filterApplied) {
                 path.append("&&");
             }
-            getExecutorTypeFilter(json.toString(), path, testSourceProperties.get("testExecutorType"));
+            getExecutorTypeFilter(json.toString(), path, testSourceProperties.get(Constants.TEST_EXECUTOR_TYPE));
             filterApplied = Boolean.TRUE;
         }
 
@@ -626,9 +626,9 @@ public class BlazeMeterUtil {
 
         logger.debug("Test Id: [{}], JMeter Parameter:[{}].", testId, jmeterParameters);
 
-        String ext = String.format("tests/%s", testId);
+        String ext = String.format(Constants.GET_TEST, testId);
 
-        JSONObject json = executeGetRequest(endpointProperties, "/api/v4", ext, Collections.emptyMap());
+        JSONObject json = executeGetRequest(endpointProperties, Constants.API_LATEST, ext, Collections.emptyMap());
 
         // With SUPPRESS_EXCEPTIONS a missing path reads as null instead of throwing, so a test
         // without overrideExecutions falls through to executions.
@@ -645,8 +645,8 @@ public class BlazeMeterUtil {
         logger.debug("Test Id: [{}], Configuration Type: [{}], Executor: [{}].", testId, type, executor);
 
         // Only in case of JMeter-Taurus JMeter Parameters will work
-        if (StringUtils.equalsAnyIgnoreCase(executor, "jmeter")
-                && StringUtils.equalsAnyIgnoreCase(type, "taurus")) {
+        if (StringUtils.equalsAnyIgnoreCase(executor, Constants.JMETER)
+                && StringUtils.equalsAnyIgnoreCase(type, Constants.TAURUS)) {
 
             ObjectMapper objectMapper = new ObjectMapper();
 
@@ -672,7 +672,7 @@ public class BlazeMeterUtil {
             }
 
             logger.debug(existingValues.toString());
-            String extension = String.format("tests/%s", testId);
+            String extension = String.format(Constants.UPDATE_TEST, testId);
             // The PATCH body embeds the list's toString output, so it is valid JSON only as far as
             // RemoteControl.toString renders JSON. The PATCH sends only the configuration keys
             // shown here.
@@ -681,13 +681,13 @@ public class BlazeMeterUtil {
 
             logger.debug("Adding JMeter Parameter: [{}] for Test Id: [{}].", newValue, testId);
             StringEntity stringEntity = new StringEntity(newValue, StandardCharsets.UTF_8);
-            executePatchRequest(endpointProperties, "/api/v4", extension, stringEntity);
+            executePatchRequest(endpointProperties, Constants.API_LATEST, extension, stringEntity);
         }
     }
 
     public static JSONObject executePatchRequest(Map<String, String> endPointProperties, String requestPath, String extension, final HttpEntity entity)
             throws URISyntaxException, IOException, CommunicationException {
-        URI uri = UrlUtils.buildUri(getItem(endPointProperties, "endpointProperties", "url"), requestPath, extension);
+        URI uri = UrlUtils.buildUri(getItem(endPointProperties, Constants.ENDPOINT_PROPS_MAP_NAME, Constants.URL), requestPath, extension);
         HttpPatch patch = new HttpPatch(uri);
         patch.setEntity(entity);
         return executeGenericRequest(patch, endPointProperties);
@@ -713,7 +713,7 @@ public class BlazeMeterUtil {
             List<ResourceIdNameResponse> currentList =
                     getItems(
                             endpointProperties,
-                            "/api/v4",
+                            Constants.API_LATEST,
                             "workspaces",
                             regexFilterString,
                             params,
@@ -751,7 +751,7 @@ public class BlazeMeterUtil {
             Map<String, String> params = generateWorkspacesQueryMap(accountId);
 
             try {
-                workspaceId = getItemIdByName(endpointProperties, "/api/v4", "workspaces", "workspace", workspaceName, params);
+                workspaceId = getItemIdByName(endpointProperties, Constants.API_LATEST, "workspaces", Constants.WORKSPACE, workspaceName, params);
                 logger.debug("Found workspace id -> {}", workspaceId);
             } catch (PluginMissingEndpointItemException e) {
                 String msg = String.format("Was not able to get workspace id of: %s using account id: %d", workspaceName, accountId);
@@ -761,7 +761,7 @@ public class BlazeMeterUtil {
             idx++;
         }
         if (workspaceId == null) {
-            throw new PluginMissingEndpointItemException("workspace", workspaceName);
+            throw new PluginMissingEndpointItemException(Constants.WORKSPACE, workspaceName);
         }
         return workspaceId;
     }
@@ -776,18 +776,18 @@ public class BlazeMeterUtil {
         if (StringUtils.isBlank(id)) {
             Map<String, String> params = new HashMap<>();
             params.put("projectId", projectId);
-            String itemName = getItem(externalTaskInputs.getTaskProperties(), "taskProperties", itemType);
-            id = getItemIdByName(externalTaskInputs.getEndPointProperties(), "/api/v4", itemExtension, itemType, itemName, params);
+            String itemName = getItem(externalTaskInputs.getTaskProperties(), Constants.TASK_PROPS_MAP_NAME, itemType);
+            id = getItemIdByName(externalTaskInputs.getEndPointProperties(), Constants.API_LATEST, itemExtension, itemType, itemName, params);
         }
         return id;
     }
 
     public static String getTestId(ExternalTaskInputs externalTaskInputs, String projectId) throws Exception {
-        return getItemIdAtProject(externalTaskInputs, projectId, "test", "tests");
+        return getItemIdAtProject(externalTaskInputs, projectId, Constants.TEST, Constants.TESTS);
     }
 
     public static String getCollectionId(ExternalTaskInputs externalTaskInputs, String projectId) throws Exception {
-        return getItemIdAtProject(externalTaskInputs, projectId, "collection", "collections");
+        return getItemIdAtProject(externalTaskInputs, projectId, Constants.COLLECTION, Constants.COLLECTIONS);
     }
 
     private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
@@ -801,18 +801,18 @@ public class BlazeMeterUtil {
         String regexFilterString = JsonUtils.toJsonFilterRegularExpression(filter);
         Map<String, String> params = new HashMap<>();
         params.put("projectId", projectId);
-        params.put("type", testSourceProperties.get("testConfigurationType"));
+        params.put("type", testSourceProperties.get(Constants.TEST_CONFIGURATION_TYPE));
         Integer nonUrlLimit = null;
         // With no name filter and no type filter applied here, the server applies maxResults as
         // its limit. Otherwise the server limit stays at Integer.MAX_VALUE and the list is cut
         // after the filters run. A server-side cut would drop matches before they are filtered.
-        if (StringUtils.isBlank(filter) && StringUtils.isAllEmpty(testSourceProperties.get("testExecutionType"),
-                testSourceProperties.get("testScriptType"), testSourceProperties.get("testExecutorType"))) {
+        if (StringUtils.isBlank(filter) && StringUtils.isAllEmpty(testSourceProperties.get(Constants.TEST_EXECUTION_TYPE),
+                testSourceProperties.get(Constants.TEST_SCRIPT_TYPE), testSourceProperties.get(Constants.TEST_EXECUTOR_TYPE))) {
             params.put("limit", String.valueOf(maxResults));
         } else {
             nonUrlLimit = maxResults;
         }
-        return getItemsFromTestSource(endpointProperties, testSourceProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
+        return getItemsFromTestSource(endpointProperties, testSourceProperties, Constants.API_LATEST, urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
     }
 
     private static <T> List<T> getItemsAtProject(Map<String, String> endpointProperties,
@@ -833,7 +833,7 @@ public class BlazeMeterUtil {
             // overload that also takes test source properties.
             nonUrlLimit = maxResults;
         }
-        return getItems(endpointProperties, "/api/v4", urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
+        return getItems(endpointProperties, Constants.API_LATEST, urlExtension, regexFilterString, params, nonUrlLimit, responseClass);
     }
 
     public static <T> List<T> getTests(Map<String, String> endpointProperties,
@@ -843,7 +843,7 @@ public class BlazeMeterUtil {
                                        int maxResults,
                                        Class<T> responseClass
     ) throws Exception {
-        return getItemsAtProject(endpointProperties, testSourceProperties, projectId, "tests", filter, maxResults, responseClass);
+        return getItemsAtProject(endpointProperties, testSourceProperties, projectId, Constants.TESTS, filter, maxResults, responseClass);
     }
 
     public static <T> List<T> getCollections(Map<String, String> endpointProperties,
@@ -852,14 +852,14 @@ public class BlazeMeterUtil {
                                              int maxResults,
                                              Class<T> responseClass
     ) throws Exception {
-        return getItemsAtProject(endpointProperties, projectId, "collections", filter, maxResults, responseClass);
+        return getItemsAtProject(endpointProperties, projectId, Constants.COLLECTIONS, filter, maxResults, responseClass);
     }
 
     /**
      * Returns the id of every account the credentials can see.
      */
     private static List<Long> getAccountsIds(Map<String, String> endpointProperties) throws Exception {
-        JSONObject json = executeGetRequest(endpointProperties, "/api/v4", "accounts", Collections.emptyMap());
+        JSONObject json = executeGetRequest(endpointProperties, Constants.API_LATEST, "accounts", Collections.emptyMap());
         logger.debug("Accounts: {}", json.toJSONString());
 
         return JsonUtils.listFromJson(json, "$.result[*].id", null, Long.class);
@@ -871,9 +871,9 @@ public class BlazeMeterUtil {
      */
     private static String getReportUrl(ExternalTaskInputs externalTaskInputs, Boolean isSelenium) {
 
-        String jobId = getItem(externalTaskInputs.getExecutionContext(), "executionContext", "jobId");
-        String url = getItem(externalTaskInputs.getEndPointProperties(), "endpointProperties", "url");
-        String finalUrl = url + String.format("/app/#/masters/%s", jobId);
+        String jobId = getItem(externalTaskInputs.getExecutionContext(), Constants.EXECUTION_CONTEXT_MAP_NAME, Constants.JOB_ID);
+        String url = getItem(externalTaskInputs.getEndPointProperties(), Constants.ENDPOINT_PROPS_MAP_NAME, Constants.URL);
+        String finalUrl = url + String.format(Constants.REPORT, jobId);
         logger.debug("isSelenium - [{}]", isSelenium);
         if (isSelenium == null) {
             logger.debug("isSelenium is null so creating url ending with '/summary'");
@@ -889,18 +889,18 @@ public class BlazeMeterUtil {
     private static String getReportUrlTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, Boolean isSelenium) throws CommunicationException, URISyntaxException, IOException {
 
         String finalUrl = "";
-        String jobId = getItem(pluginTestSuitesExecutionInputs.getExecutionContext(), "executionContext", "jobId");
-        String url = getItem(pluginTestSuitesExecutionInputs.getEndPointProperties(), "endpointProperties", "url");
+        String jobId = getItem(pluginTestSuitesExecutionInputs.getExecutionContext(), Constants.EXECUTION_CONTEXT_MAP_NAME, Constants.JOB_ID);
+        String url = getItem(pluginTestSuitesExecutionInputs.getEndPointProperties(), Constants.ENDPOINT_PROPS_MAP_NAME, Constants.URL);
         String reportUrl = null;
 
         // Only the exact string "true" selects a public report; any other value or a missing key
         // gives the private URL.
-        if (!Boolean.TRUE.toString().equals(pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"))) {
-            String privateUrl = url + String.format("/app/#/masters/%s", jobId);
-            logger.debug("isPublic report value [{}]. Generating Private report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"));
+        if (!Boolean.TRUE.toString().equals(pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT))) {
+            String privateUrl = url + String.format(Constants.REPORT, jobId);
+            logger.debug("isPublic report value [{}]. Generating Private report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT));
             reportUrl = privateUrl;
         } else {
-            logger.debug("isPublic report value [{}]. Generating Public report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get("isPublicReport"));
+            logger.debug("isPublic report value [{}]. Generating Public report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT));
             // A public token is requested from the server each time this URL is built.
             String publicToken = getPublicToken(pluginTestSuitesExecutionInputs, jobId);
 
@@ -908,12 +908,12 @@ public class BlazeMeterUtil {
             if (StringUtils.isBlank(publicToken)) {
                 logger.error("Not able to generate public token for master Id [{}]." +
                         "Generating Private report..", jobId);
-                String privateUrl = url + String.format("/app/#/masters/%s", jobId);
+                String privateUrl = url + String.format(Constants.REPORT, jobId);
                 reportUrl = privateUrl;
             } else {
                 // The -1 account, workspace and project ids pad the path. The token and master id
                 // identify the report.
-                String publicUrl = url + String.format("/app/?public-token=%s#/accounts/-1/workspaces/-1/projects/-1/masters/%s", publicToken, jobId);
+                String publicUrl = url + String.format(Constants.PUBLIC_REPORT, publicToken, jobId);
                 reportUrl = publicUrl;
             }
         }
@@ -930,9 +930,9 @@ public class BlazeMeterUtil {
 
     private static String getPublicToken(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, String jobId) throws CommunicationException, URISyntaxException, IOException {
 
-        String extension = String.format("masters/%s/public-token", jobId);
+        String extension = String.format(Constants.MASTERS_PUBLIC_TOKEN, jobId);
         logger.debug("Getting public token of master Id [{}]", jobId);
-        JSONObject jsonOutcome = executePostRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension);
+        JSONObject jsonOutcome = executePostRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), Constants.API_LATEST, extension);
         logger.debug(jsonOutcome.toJSONString());
 
         return JsonPath.read(jsonOutcome, "$.result.publicToken");
@@ -944,10 +944,10 @@ public class BlazeMeterUtil {
         // ENDED=true and asks to be polled again after 10 seconds, so the server has time to
         // finalize. The next call sees the flag and builds the final result from the master
         // description.
-        if (StringUtils.isEmpty(externalTaskInputs.getExecutionContext().get("ENDED"))) {
-            String extension = String.format("masters/%s/status", masterId);
+        if (StringUtils.isEmpty(externalTaskInputs.getExecutionContext().get(Constants.ENDED_STATUS))) {
+            String extension = String.format(Constants.MASTERS_STATUS, masterId);
             logger.debug("Checking status of master Id [{}]", masterId);
-            JSONObject jsonStatus = getSingleResultFromRequest(externalTaskInputs.getEndPointProperties(), "/api/v4", extension, null);
+            JSONObject jsonStatus = getSingleResultFromRequest(externalTaskInputs.getEndPointProperties(), Constants.API_LATEST, extension, null);
             logger.debug(jsonStatus.toJSONString());
             return createTestStatusResult(masterId, jsonStatus, externalTaskInputs);
         } else {
@@ -957,10 +957,10 @@ public class BlazeMeterUtil {
 
     public static PluginTestSuitesExecutionResult checkExistingJobStatusTar(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs, String masterId) throws Exception {
 
-        if (StringUtils.isEmpty(pluginTestSuitesExecutionInputs.getExecutionContext().get("ENDED"))) {
-            String extension = String.format("masters/%s/status", masterId);
+        if (StringUtils.isEmpty(pluginTestSuitesExecutionInputs.getExecutionContext().get(Constants.ENDED_STATUS))) {
+            String extension = String.format(Constants.MASTERS_STATUS, masterId);
             logger.debug("Checking status of master Id [{}]", masterId);
-            JSONObject jsonStatus = getSingleResultFromRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), "/api/v4", extension, null);
+            JSONObject jsonStatus = getSingleResultFromRequest(pluginTestSuitesExecutionInputs.getEndPointProperties(), Constants.API_LATEST, extension, null);
             logger.debug(jsonStatus.toJSONString());
             return createTestStatusResultTar(masterId, jsonStatus, pluginTestSuitesExecutionInputs);
         } else {
@@ -969,8 +969,8 @@ public class BlazeMeterUtil {
     }
 
     private static boolean isTestCompleted(String status) {
-        return "FINALIZING".equals(status) ||
-                "ENDED".equals(status);
+        return Constants.FINALIZING_STATUS.equals(status) ||
+                Constants.ENDED_STATUS.equals(status);
     }
 
     private static TestSuiteResult generateTestSuiteExecutionResult(String resultURL, MasterResult masterDescription) {
@@ -997,8 +997,8 @@ public class BlazeMeterUtil {
     }
 
     private static MasterResult getMasterExecutionDescription(Map<String, String> endpointProperties, String masterId) throws CommunicationException, IOException, URISyntaxException {
-        String extension = String.format("masters/%s", masterId);
-        JSONObject master = getSingleResultFromRequest(endpointProperties, "/api/v4", extension, null);
+        String extension = String.format(Constants.MASTER_PATH, masterId);
+        JSONObject master = getSingleResultFromRequest(endpointProperties, Constants.API_LATEST, extension, null);
         logger.debug("Master response - {}", master.toJSONString());
 
         return JsonUtils.objectFromJson(master, "$", null, MasterResult.class);
@@ -1051,8 +1051,8 @@ public class BlazeMeterUtil {
         String reportUrl = getReportUrl(taskInputs, masterDescription.getIsSelenium());
         TestSuiteResult testSuiteResult = generateTestSuiteExecutionResult(reportUrl, masterDescription);
 
-        result = isTestPassed(masterDescription) ? ExternalTaskResult.createResponseForFinished("Passed", "") :
-                ExternalTaskResult.createResponseForFailure("Failed", "");
+        result = isTestPassed(masterDescription) ? ExternalTaskResult.createResponseForFinished(Constants.PASSED_STATUS, "") :
+                ExternalTaskResult.createResponseForFailure(Constants.FAILED_STATUS, "");
 
         result.setTestSuiteResult(testSuiteResult);
         result.setDetailedInfo(new TextNode(String.format(VIEW_TEST_REPORT_MSG, reportUrl)));
@@ -1071,7 +1071,7 @@ public class BlazeMeterUtil {
 
         final Map<String, String> executionContext = pluginTestSuitesExecutionInputs.getExecutionContext();
 
-        Integer currentIndex = Integer.parseInt(executionContext.get("currentIndex"));
+        Integer currentIndex = Integer.parseInt(executionContext.get(Constants.CURRENT_INDEX));
         TestSuite testSuite = pluginTestSuitesExecutionInputs.getTestSuites().get(currentIndex);
 
         MasterResult masterDescription = getMasterExecutionDescription(pluginTestSuitesExecutionInputs.getEndPointProperties(), masterId);
@@ -1089,14 +1089,14 @@ public class BlazeMeterUtil {
         // from the same context map.
         if (completedAllTestSuites(pluginTestSuitesExecutionInputs)) {
             logger.debug("Completed all testsuite\\s, Returning.");
-            result = PluginTestSuitesExecutionResult.createResponseForFinished("ENDED", "ENDED", executionContext, Arrays.asList(testSuiteResult));
+            result = PluginTestSuitesExecutionResult.createResponseForFinished(Constants.ENDED_STATUS, Constants.ENDED_STATUS, executionContext, Arrays.asList(testSuiteResult));
         } else {
             // The index is advanced only when more suites remain. The response holds only this
             // suite's result, so every suite reports its own result on its own call.
-            executionContext.put("currentIndex", String.valueOf(currentIndex + 1));
+            executionContext.put(Constants.CURRENT_INDEX, String.valueOf(currentIndex + 1));
             logger.debug("Compeleted Test suite no [{}] with Test Id [{}].Continuing to next..", (currentIndex + 1), testSuite.getExternalId());
             final int percentage = 10;
-            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", "Running", percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            result = PluginTestSuitesExecutionResult.createResponseForRunning(Constants.RUNNING_STATUS, Constants.RUNNING_STATUS, percentage, Constants.POLLING_INTERVAL, pluginTestSuitesExecutionInputs.getExecutionContext());
             result.setTestSuiteResults(Arrays.asList(testSuiteResult));
         }
 
@@ -1104,10 +1104,10 @@ public class BlazeMeterUtil {
     }
 
     private static void removePreviousJobFromExecutionContext(final Map<String, String> executionContext) {
-        executionContext.remove("jobId");
+        executionContext.remove(Constants.JOB_ID);
         executionContext.remove("executionStartTime");
         executionContext.remove("executionEndTime");
-        executionContext.remove("ENDED");
+        executionContext.remove(Constants.ENDED_STATUS);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class BlazeMeterUtil {
      */
     public static boolean completedAllTestSuites(PluginTestSuitesExecutionInputs pluginTestSuitesExecutionInputs) {
         final Map<String, String> executionContext = pluginTestSuitesExecutionInputs.getExecutionContext();
-        Integer currentIndex = Integer.parseInt(executionContext.get("currentIndex"));
+        Integer currentIndex = Integer.parseInt(executionContext.get(Constants.CURRENT_INDEX));
         return currentIndex == pluginTestSuitesExecutionInputs.getTestSuites().size() - 1;
     }
 
@@ -1133,13 +1133,13 @@ public class BlazeMeterUtil {
         if (!isTestCompleted(status)) {
             logger.debug("Test not completed.Continue to poll '{}'", status);
 
-            result = ExternalTaskResult.createResponseForRunning("Running", status, percentage, 5000L, taskInputs.getExecutionContext());
+            result = ExternalTaskResult.createResponseForRunning(Constants.RUNNING_STATUS, status, percentage, Constants.POLLING_INTERVAL, taskInputs.getExecutionContext());
         } else {
             // Setting this flag moves the next call of checkExistingJobStatus into the completed
             // branch.
-            taskInputs.getExecutionContext().put("ENDED", "true");
-            logger.debug("polling after '{}' seconds for Blazemeter to finalise the result", 10000L);
-            result = ExternalTaskResult.createResponseForRunning("Running", status, percentage, 10000L, taskInputs.getExecutionContext());
+            taskInputs.getExecutionContext().put(Constants.ENDED_STATUS, "true");
+            logger.debug("polling after '{}' seconds for Blazemeter to finalise the result", Constants.POLLING_UNTIL_BLAZEMETER_FINALIZE);
+            result = ExternalTaskResult.createResponseForRunning(Constants.RUNNING_STATUS, status, percentage, Constants.POLLING_UNTIL_BLAZEMETER_FINALIZE, taskInputs.getExecutionContext());
         }
         return result;
     }
@@ -1156,13 +1156,13 @@ public class BlazeMeterUtil {
 
         if (!isTestCompleted(status)) {
             logger.debug("Test not completed.Continue to poll '{}'", status);
-            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, percentage, 5000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            result = PluginTestSuitesExecutionResult.createResponseForRunning(Constants.RUNNING_STATUS, status, percentage, Constants.POLLING_INTERVAL, pluginTestSuitesExecutionInputs.getExecutionContext());
         } else {
             // Setting this flag moves the next call of checkExistingJobStatusTar into the
             // completed branch.
-            pluginTestSuitesExecutionInputs.getExecutionContext().put("ENDED", "true");
-            logger.debug("Will poll after '{}' seconds for Blazemeter to finalise the result", 10000L);
-            result = PluginTestSuitesExecutionResult.createResponseForRunning("Running", status, percentage, 10000L, pluginTestSuitesExecutionInputs.getExecutionContext());
+            pluginTestSuitesExecutionInputs.getExecutionContext().put(Constants.ENDED_STATUS, "true");
+            logger.debug("Will poll after '{}' seconds for Blazemeter to finalise the result", Constants.POLLING_UNTIL_BLAZEMETER_FINALIZE);
+            result = PluginTestSuitesExecutionResult.createResponseForRunning(Constants.RUNNING_STATUS, status, percentage, Constants.POLLING_UNTIL_BLAZEMETER_FINALIZE, pluginTestSuitesExecutionInputs.getExecutionContext());
         }
         return result;
     }
@@ -1176,14 +1176,14 @@ public class BlazeMeterUtil {
             Long masterId = JsonPath.read(jsonOutcome, "$.result.id");
 
             if (masterId != null) {
-                externalTaskInputs.getExecutionContext().put("jobId", String.valueOf(masterId));
+                externalTaskInputs.getExecutionContext().put(Constants.JOB_ID, String.valueOf(masterId));
                 // The start time is stored in epoch milliseconds.
                 externalTaskInputs.getExecutionContext().put("executionStartTime", String.valueOf(Instant.now().toEpochMilli()));
             } else {
                 logger.error("master id was not found in Json object returned from execution start operation. Will not be able to continue.");
             }
 
-            return ExternalTaskResult.createResponseForRunning("Starting", "Starting", 0.0F, 5000L, externalTaskInputs.getExecutionContext());
+            return ExternalTaskResult.createResponseForRunning("Starting", "Starting", 0.0F, Constants.POLLING_INTERVAL, externalTaskInputs.getExecutionContext());
         } else {
             logger.error("Execution failed start new test [" + state + "]");
             return ExternalTaskResult.createResponseForFailure("Failed to Start", "State: " + state, externalTaskInputs.getExecutionContext());
@@ -1200,12 +1200,12 @@ public class BlazeMeterUtil {
             Long masterId = JsonPath.read(jsonOutcome, "$.result.id");
 
             if (masterId != null) {
-                executionContext.put("jobId", String.valueOf(masterId));
+                executionContext.put(Constants.JOB_ID, String.valueOf(masterId));
             } else {
                 logger.error("master id was not found in Json object returned from execution start operation. Will not be able to continue.");
             }
 
-            return PluginTestSuitesExecutionResult.createResponseForRunning("Starting", "Running", percentage, 5000L, executionContext);
+            return PluginTestSuitesExecutionResult.createResponseForRunning("Starting", Constants.RUNNING_STATUS, percentage, Constants.POLLING_INTERVAL, executionContext);
         } else {
             logger.error("Execution failed start new test [" + state + "]");
 
@@ -1214,10 +1214,10 @@ public class BlazeMeterUtil {
     }
 
     public static TestSuiteType getTestSuiteType(Map<String, String> properties) {
-        if (properties != null && properties.get("type") != null) {
+        if (properties != null && properties.get(Constants.TEST_TYPE_KEY) != null) {
             // Whitespace is removed and the value is upper-cased before the enum lookup, so "Multi
             // Test" looks up MULTITEST. An unknown name gives null.
-            return EnumUtils.getEnum(TestSuiteType.class, properties.get("type").toUpperCase().replaceAll("\\s", ""));
+            return EnumUtils.getEnum(TestSuiteType.class, properties.get(Constants.TEST_TYPE_KEY).toUpperCase().replaceAll("\\s", ""));
         } else {
             return null;
         }
