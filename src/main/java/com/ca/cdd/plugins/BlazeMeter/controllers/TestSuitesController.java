@@ -62,7 +62,7 @@ public class TestSuitesController {
   @POST
   @Consumes(APPLICATION_JSON)
   @Produces(APPLICATION_JSON)
-  public ExternalTestSourceResponse importTestSuites(ExternalTestSourceInput testSourceInput, @QueryParam("max_results") int maxResult) throws Exception {
+  public ExternalTestSourceResponse importTestSuites(ExternalTestSourceInput testSourceInput, @QueryParam(Constants.MAX_RESULTS) int maxResult) throws Exception {
 
     // Only logging depends on these properties. The import runs even when they are null.
     if (null != testSourceInput.getTestSourceProperties()) {
@@ -159,15 +159,15 @@ public class TestSuitesController {
 
   /**
    * Endpoint validation runs first, so bad endpoint properties fail before any job lookup. Every
-   * exception here becomes a "Failed to start" result, including a non-String jobId
-   * (ClassCastException) or a null execution context. A null exception message yields "BlazeMeter
+   * exception here becomes a "Failed to start" result, including one from a null execution
+   * context. A null exception message yields "BlazeMeter
    * Plug-in Error: null".
    */
   private ExternalTaskResult startOrContinueExecution(ExternalTaskInputs taskInputs) {
 
     try {
       BlazeMeterValidator.validateEndpointProperties(taskInputs.getEndPointProperties());
-      String jobId = (String) taskInputs.getExecutionContext().get(Constants.JOB_ID);
+      String jobId = taskInputs.getExecutionContext().get(Constants.JOB_ID);
 
       // A non-blank jobId means the job already exists, so this call continues it instead of
       // starting another.

@@ -329,8 +329,7 @@ public class BlazeMeterUtil {
         // blank id counts as not found.
         List<Long> item = JsonPath.read(json, "$.result[?].id", filter);
         if (!item.isEmpty() && item.get(0) != null && StringUtils.isNotBlank(item.get(0).toString())) {
-            String id = item.get(0).toString();
-            return id;
+            return item.get(0).toString();
         } else {
             throw new PluginMissingEndpointItemException(entityType, entityName);
         }
@@ -574,7 +573,7 @@ public class BlazeMeterUtil {
 
         // The choice between overrideExecutions and executions is made once, by probing with the
         // first executor type only. The same field is then used for every listed type.
-        Boolean overrideExecutionPresent = isPathValid(json.toString(), "$.result[?(" + executorTypeFilter +
+        Boolean overrideExecutionPresent = isPathValid(json, "$.result[?(" + executorTypeFilter +
                 "'" + executorTypes[0] + "')]");
 
         if (!overrideExecutionPresent) {
@@ -896,9 +895,8 @@ public class BlazeMeterUtil {
         // Only the exact string "true" selects a public report; any other value or a missing key
         // gives the private URL.
         if (!Boolean.TRUE.toString().equals(pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT))) {
-            String privateUrl = url + String.format(Constants.REPORT, jobId);
             logger.debug("isPublic report value [{}]. Generating Private report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT));
-            reportUrl = privateUrl;
+            reportUrl = url + String.format(Constants.REPORT, jobId);
         } else {
             logger.debug("isPublic report value [{}]. Generating Public report..", pluginTestSuitesExecutionInputs.getTestSourceProperties().get(Constants.IS_PUBLIC_REPORT));
             // A public token is requested from the server each time this URL is built.
@@ -908,13 +906,11 @@ public class BlazeMeterUtil {
             if (StringUtils.isBlank(publicToken)) {
                 logger.error("Not able to generate public token for master Id [{}]." +
                         "Generating Private report..", jobId);
-                String privateUrl = url + String.format(Constants.REPORT, jobId);
-                reportUrl = privateUrl;
+                reportUrl = url + String.format(Constants.REPORT, jobId);
             } else {
                 // The -1 account, workspace and project ids pad the path. The token and master id
                 // identify the report.
-                String publicUrl = url + String.format(Constants.PUBLIC_REPORT, publicToken, jobId);
-                reportUrl = publicUrl;
+                reportUrl = url + String.format(Constants.PUBLIC_REPORT, publicToken, jobId);
             }
         }
         logger.debug("isSelenium - [{}]", isSelenium);
